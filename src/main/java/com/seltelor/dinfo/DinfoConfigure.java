@@ -1178,7 +1178,7 @@ public class DinfoConfigure extends ActivityGroup implements SharedPreferences.O
             }
         }
 
-        SimpleAdapter adapter = new SimpleAdapter(this, timezoneSortedList, R.layout.time_zone_list_item, from, to);
+        SimpleAdapter adapter = new SimpleAdapter(this, (List) timezoneSortedList, R.layout.time_zone_list_item, from, to);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.refresh_home_timezone));
         builder.setSingleChoiceItems(adapter, index, new DialogInterface.OnClickListener() {

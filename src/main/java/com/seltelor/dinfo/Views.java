@@ -23,7 +23,9 @@ public class Views extends TabActivity {
 			widgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
 			functionality = extras.getInt("functionality", 0);
 		}
-		TabHost tabHost = getTabHost();
+		setContentView(R.layout.views);
+		TabHost tabHost = (TabHost) findViewById(android.R.id.tabhost);
+		tabHost.setup(getLocalActivityManager());
 		CustomTabs.addTab(tabHost, this, this, "Weather", R.drawable.icon_tab_weather,
 				tabIntent(WeatherTabActivity.class, widgetId).putExtra(WeatherTabActivity.WEATHER_CHOICE, 0), "weather", 0);
 		CustomTabs.addTab(tabHost, this, this, "News", R.drawable.icon_tab_news,

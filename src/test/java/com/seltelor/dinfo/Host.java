@@ -144,4 +144,47 @@ public class Host {
 	public static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
+
+	/** The resource an ImageView's picture was loaded from (0 for a bitmap or none). */
+	public static int image(View root, int id) {
+		android.graphics.drawable.Drawable d = ((android.widget.ImageView) root.findViewById(id)).getDrawable();
+		return d == null ? 0 : shadowOf(d).getCreatedFromResId();
+	}
+
+	/** Stores one current condition and five days, as the weather parsers store them. */
+	public void storeWeather(String tempC, String icon) {
+		java.util.HashMap<String, String> current = WeatherInfo.fillCurrentWeatherFields();
+		current.put("temp_C", tempC);
+		current.put("temp_F", String.valueOf(Math.round(Integer.parseInt(tempC) * 1.8 + 32)));
+		current.put("weatherIconUrl", icon);
+		current.put("weatherDesc", "Sky is clear");
+		current.put("windspeedKmph", "10.80");
+		current.put("windspeedMiles", "6.75");
+		current.put("winddir16Point", "SSW");
+		current.put("humidity", "70");
+		DatabaseWeatherOnline.insertNewRecord(current, "current_condition", app);
+		for (int day = 0; day < 5; day++) {
+			java.util.HashMap<String, String> forecast = WeatherInfo.fillWeatherFields();
+			forecast.put("date", "2026-12-2" + day);
+			forecast.put("tempMaxC", "9");
+			forecast.put("tempMinC", "2");
+			forecast.put("tempMaxF", "48");
+			forecast.put("tempMinF", "35");
+			forecast.put("weatherIconUrl", icon);
+			DatabaseWeatherOnline.insertNewRecord(forecast, "weather", app);
+		}
+	}
+
+	public void storeNews(String title, String author, String feed) {
+		java.util.HashMap<String, String> item = new java.util.HashMap<String, String>();
+		item.put("title", title);
+		item.put("link", "http://news.example/" + title.hashCode());
+		item.put("author", author);
+		item.put("publishedDate", "Tue, 15 Dec 2026 08:30:00 +0000");
+		item.put("contentSnippet", title);
+		item.put("content", "<p>" + title + "</p>");
+		item.put("feed", feed);
+		item.put("idx", "-1");
+		DatabaseWeatherOnline.insertNewRecord(item, NewsInfo.NEWS_TABLE, app);
+	}
 }

@@ -45,7 +45,6 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		out.mkdirs();
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		Host host = new Host();
 		host.startServer();
 		host.calendar();

@@ -180,6 +180,26 @@ public class WidgetTest {
 	}
 
 	@Test
+	public void theMainScreenHasThreeTabsAndOpensTheChosenOne() {
+		Intent intent = new Intent(host.app, Views.class).putExtra("functionality", 2).putExtra("appWidgetId", 5);
+		Views views = org.robolectric.Robolectric.buildActivity(Views.class, intent).setup().get();
+		android.widget.TabHost tabs = (android.widget.TabHost) views.findViewById(android.R.id.tabhost);
+		assertEquals(2, tabs.getCurrentTab());
+		String[] labels = {"Weather", "News", "Calendar"};
+		Class<?>[] screens = {WeatherTabActivity.class, NewsTabActivity.class, CalendarTabActivity.class};
+		for (int i = 0; i < 3; i++) {
+			tabs.setCurrentTab(i);
+			org.robolectric.shadows.ShadowTabHost.ShadowTabSpec spec = org.robolectric.shadow.api.Shadow.extract(shadowOf(tabs).getCurrentTabSpec());
+			assertEquals(labels[i], text(spec.getIndicatorAsView(), R.id.title));
+			assertEquals(screens[i].getName(), spec.getContentAsIntent().getComponent().getClassName());
+			assertEquals(5, spec.getContentAsIntent().getIntExtra("appWidgetId", -1));
+		}
+		// The tab screens need their extras to start.
+		org.robolectric.shadows.ShadowTabHost.ShadowTabSpec calendar = org.robolectric.shadow.api.Shadow.extract(shadowOf(tabs).getCurrentTabSpec());
+		org.robolectric.Robolectric.buildActivity(CalendarTabActivity.class, calendar.getContentAsIntent()).setup();
+	}
+
+	@Test
 	public void theSettingsButtonOpensTheSetUpScreenInUpdateMode() throws Exception {
 		placeInfo(6).findViewById(R.id.widget_settings_button).performClick();
 		host.run();

@@ -276,14 +276,28 @@ public class NewsTest {
 		host.waitFor(() -> !progress.isShowing());
 		assertEquals(2, sent("com.seltelor.dinfo.NEWS_UPDATE_PROGRESS_STATUS").size() - 2);
 
+		// The weather fails first, then the news succeed: the row left is the weather's.
+		shadowOf(reader).clickMenuItem(R.id.menuWebViewRefresh);
+		ProgressUpdateActivity half = (ProgressUpdateActivity) ShadowDialog.getLatestDialog();
+		ListView halfRows = (ListView) half.findViewById(R.id.progressUpateList);
+		host.app.sendBroadcast(new Intent("com.seltelor.dinfo.WEATHER_UPDATE_PROGRESS_END").putExtra("item", 1).putExtra("success", -1));
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		host.app.sendBroadcast(new Intent(NewsInfo.NEWS_UPDATE_PROGRESS_END).putExtra("item", 0).putExtra("success", 1));
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		assertEquals(1, halfRows.getChildCount());
+		assertEquals("Weather - location not set", text(halfRows.getChildAt(0), R.id.updateProgressText));
+		half.dismiss();
+		host.run();
+
 		Preferences.savePrefLatitude(host.app, "");
 		Preferences.savePrefWeatherLastUpdate(host.app, 0);
+
 		host.stopServer();
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", "9");
 		shadowOf(reader).clickMenuItem(R.id.menuWebViewRefresh);
 		ProgressUpdateActivity failing = (ProgressUpdateActivity) ShadowDialog.getLatestDialog();
-		host.waitFor(() -> sent(NewsInfo.NEWS_UPDATE_PROGRESS_END).size() >= 3 && sent("com.seltelor.dinfo.WEATHER_UPDATE_PROGRESS_END").size() >= 2);
+		host.waitFor(() -> sent(NewsInfo.NEWS_UPDATE_PROGRESS_END).size() >= 5 && sent("com.seltelor.dinfo.WEATHER_UPDATE_PROGRESS_END").size() >= 4);
 		ListView rows = (ListView) failing.findViewById(R.id.progressUpateList);
 		List<String> texts = new ArrayList<String>();
 		for (int i = 0; i < rows.getAdapter().getCount(); i++)

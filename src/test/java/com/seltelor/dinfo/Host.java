@@ -175,6 +175,16 @@ public class Host {
 		}
 	}
 
+	/** Follows a feed as the feed screens store it. */
+	public void follow(String title, String link, String type, String idx) {
+		java.util.HashMap<String, String> feed = new java.util.HashMap<String, String>();
+		feed.put("title", title);
+		feed.put("link", link);
+		feed.put("type", type);
+		feed.put("idx", idx);
+		DatabaseWeatherOnline.insertNewRecord(feed, DatabaseWeatherOnline.FEEDS_TABLE, app);
+	}
+
 	public void storeNews(String title, String author, String feed) {
 		java.util.HashMap<String, String> item = new java.util.HashMap<String, String>();
 		item.put("title", title);

@@ -55,14 +55,6 @@ public class NewsTest {
 		host.stopServer();
 	}
 
-	private void follow(String title, String link, String type, String idx) {
-		HashMap<String, String> feed = new HashMap<String, String>();
-		feed.put("title", title);
-		feed.put("link", link);
-		feed.put("type", type);
-		feed.put("idx", idx);
-		DatabaseWeatherOnline.insertNewRecord(feed, DatabaseWeatherOnline.FEEDS_TABLE, host.app);
-	}
 
 	private List<Intent> sent(String action) {
 		List<Intent> found = new ArrayList<Intent>();
@@ -81,8 +73,8 @@ public class NewsTest {
 	}
 
 	private void followBoth() throws Exception {
-		follow("Tech Daily", TECH, "MY", "-1");
-		follow("World", WORLD, DatabaseWeatherOnline.FeedType.GOOGLE, "100");
+		host.follow("Tech Daily", TECH, "MY", "-1");
+		host.follow("World", WORLD, DatabaseWeatherOnline.FeedType.GOOGLE, "100");
 		assertEquals(1, updateNews());
 	}
 

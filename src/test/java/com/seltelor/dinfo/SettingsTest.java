@@ -281,6 +281,19 @@ public class SettingsTest {
 		assertEquals("37.2", Preferences.loadPrefLatitude(host.app));
 		assertEquals("Springfield, Missouri", text(s.getWindow().getDecorView(), R.id.settingsWeatherManualValue));
 
+		// Several cities for one fix: the search screen offers them to choose from.
+		java.util.ArrayList<SearchLocationEntry> cities = new java.util.ArrayList<SearchLocationEntry>(Arrays.asList(
+				new SearchLocationEntry("Paris", "Texas", "United States", "75460", "-95.55", "33.66"),
+				new SearchLocationEntry("Paris", "", "France", "75001", "2.35", "48.85")));
+		SearchLocation choose = Robolectric.buildActivity(SearchLocation.class,
+				new Intent(host.app, SearchLocation.class).putParcelableArrayListExtra("cities", cities)).setup().get();
+		assertEquals(View.GONE, choose.findViewById(R.id.searchLocationText).getVisibility());
+		assertEquals(host.app.getString(R.string.weather_manual_multiple_cities), text(choose.getWindow().getDecorView(), R.id.searchLocationLabel));
+		ListView offered = (ListView) choose.findViewById(R.id.searchLocationList);
+		assertEquals("Paris, France", text(offered.getAdapter().getView(1, null, offered), R.id.title));
+		offered.performItemClick(null, 1, 1);
+		assertEquals("48.85", shadowOf(choose).getResultIntent().getStringExtra("latitude"));
+
 		assertEquals("Oslo, Norway", text(((ListView) search("oslo").findViewById(R.id.searchLocationList)).getAdapter()
 				.getView(0, null, null), R.id.title));
 		search("atlantis");

@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowTabHost;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
-import java.util.HashMap;
 import java.util.Locale;
 
 /**
@@ -55,8 +54,8 @@ public class Start {
 		host.calendarEvent(1, "Holiday", now + 72 * 3600000L, now + 96 * 3600000L, true);
 
 		// The user follows one feed of each kind.
-		follow("Tech Daily", "http://www.techdaily.example/rss.xml", "MY", "-1");
-		follow("World", "http://news.google.com/news?pz=1&cf=all&output=rss&topic=w", DatabaseWeatherOnline.FeedType.GOOGLE,
+		host.follow("Tech Daily", "http://www.techdaily.example/rss.xml", "MY", "-1");
+		host.follow("World", "http://news.google.com/news?pz=1&cf=all&output=rss&topic=w", DatabaseWeatherOnline.FeedType.GOOGLE,
 				Preferences.loadAndIncremnetPrefLastIdx(host.app));
 
 		// The device's location service and geocoder know where it is.
@@ -119,14 +118,6 @@ public class Start {
 		host.stopServer();
 	}
 
-	private void follow(String title, String link, String type, String idx) {
-		HashMap<String, String> feed = new HashMap<String, String>();
-		feed.put("title", title);
-		feed.put("link", link);
-		feed.put("type", type);
-		feed.put("idx", idx);
-		DatabaseWeatherOnline.insertNewRecord(feed, DatabaseWeatherOnline.FEEDS_TABLE, org.robolectric.RuntimeEnvironment.getApplication());
-	}
 
 	private void save(String name, View view, int width, int height) throws Exception {
 		view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),

@@ -71,10 +71,14 @@ public class WidgetTest {
 		host.place(1, DInfoWidgetProvider.class, R.layout.dinfo_widget_320_empty);
 		host.place(2, DInfoWidgetProviderLarge.class, R.layout.dinfo_widget_320_empty_large);
 		host.place(3, DInfoWidgetProviderLock.class, R.layout.dinfo_widget_320_empty_lock);
-		host.update(DInfoWidgetProvider.class, 1);
-		host.update(DInfoWidgetProviderLarge.class, 2);
-		host.update(DInfoWidgetProviderLock.class, 3);
-		Calendar today = Calendar.getInstance();
+		Calendar drawn;
+		do { // drawn within one minute, so that the digits can be checked
+			drawn = Calendar.getInstance();
+			host.update(DInfoWidgetProvider.class, 1);
+			host.update(DInfoWidgetProviderLarge.class, 2);
+			host.update(DInfoWidgetProviderLock.class, 3);
+		} while (Calendar.getInstance().get(Calendar.MINUTE) != drawn.get(Calendar.MINUTE));
+		Calendar today = drawn;
 		for (int id = 1; id <= 3; id++) {
 			View w = host.widget(id);
 			assertEquals(String.valueOf(today.get(Calendar.DAY_OF_MONTH)), text(w, R.id.calendarDateText));
@@ -84,7 +88,7 @@ public class WidgetTest {
 			assertEquals("7°", text(w, R.id.weatherText));
 			assertNotNull(((ImageView) w.findViewById(R.id.weatherImage)).getDrawable());
 			assertEquals("", text(w, R.id.calendarPmAm));
-			assertClock(w, Calendar.getInstance(), false);
+			assertClock(w, drawn, false);
 		}
 		View small = host.widget(1), large = host.widget(2), lock = host.widget(3);
 		assertEquals(R.drawable.news_small, image(small, R.id.newsImage));

@@ -375,9 +375,7 @@ public class NewsTest {
 		settings.OnGoogleNewsClick(null);
 		Intent open = shadowOf(settings).getNextStartedActivityForResult().intent;
 		GoogleNewsFeeds google = Robolectric.buildActivity(GoogleNewsFeeds.class, open).setup().get();
-		ListView sections = (ListView) google.findViewById(android.R.id.list) != null ? null
-				: (ListView) google.getWindow().getDecorView().findViewById(android.R.id.content).getRootView().findViewWithTag(null);
-		sections = findList(google.getWindow().getDecorView());
+		ListView sections = findList(google.getWindow().getDecorView());
 		assertEquals("World", sections.getAdapter().getItem(1));
 		sections.performItemClick(sections.getChildAt(1), 1, 1);
 		HashMap<String, String> followed = DatabaseWeatherOnline.readRecord(DatabaseWeatherOnline.FEEDS_TABLE, host.app);

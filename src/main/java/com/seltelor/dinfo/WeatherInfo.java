@@ -366,7 +366,7 @@ public class WeatherInfo implements Runnable {
 					String.format(m_Context.getResources().getString(R.string.weather_forms_temp), wde.get(temp)));
 			views.setTextViewText(R.id.weatherDisplayDesc, wde.get(WeatherXmlTags.CURRENT_WEATHERDESC));
 
-			String windMetrics = WeatherXmlTags.CURRENT_WINDSPEEDKMPH;
+			String windMetrics = WeatherXmlTags.CURRENT_WINDSPEEDMILES;
 			String windUnit = "Mph";
 			if (Preferences.loadPrefWeatherMetric(m_Context, 0)) {
 				windMetrics = WeatherXmlTags.CURRENT_WINDSPEEDKMPH;
@@ -450,7 +450,7 @@ public class WeatherInfo implements Runnable {
 					views.setTextViewText(R.id.weatherDisplayDesc, wde.get(WeatherXmlTags.CURRENT_WEATHERDESC));
 				}
 
-				String windMetrics = WeatherXmlTags.CURRENT_WINDSPEEDKMPH;
+				String windMetrics = WeatherXmlTags.CURRENT_WINDSPEEDMILES;
 				String windUnit = "Mph";
 				if (Preferences.loadPrefWeatherMetric(m_Context, 0)) {
 					windMetrics = WeatherXmlTags.CURRENT_WINDSPEEDKMPH;

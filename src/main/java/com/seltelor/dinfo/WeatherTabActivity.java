@@ -414,7 +414,7 @@ public class WeatherTabActivity extends Activity implements SharedPreferences.On
 			String lon = Preferences.loadPrefLongitude(m_Context);
 			String city = Preferences.loadPrefCityName(m_Context,0);
 			if (!lon.equals("") && !lat.equals("")) {
-				url = String.format("http://www.worldweatheronline.com/v2/weather.aspx?q=%s,%s&custom_header=%s", lat, lon, city);
+				url = String.format("http://www.worldweatheronline.com/v2/weather.aspx?q=%s,%s&custom_header=%s", Localization.formatDoubleString(lat), Localization.formatDoubleString(lon), city);
 			}
 		}
 		if (!url.equals("")) {

@@ -201,6 +201,9 @@ public class WeatherTest {
 		assertEquals("Visibility: 6.25 Mi", text(pager, R.id.weatherCurrentVisibility));
 		assertEquals("49°/36°", text(tab.getWindow().getDecorView(), R.id.weatherBottomTemp0));
 
+		Locale.setDefault(Locale.GERMANY);
+		Preferences.savePrefLatitude(host.app, String.format("%f", 45.4642));
+		Preferences.savePrefLongitude(host.app, String.format("%f", 9.19));
 		tab.findViewById(R.id.weatherCityName).performClick();
 		assertEquals("http://www.worldweatheronline.com/v2/weather.aspx?q=45.464200,9.190000&custom_header=Milan",
 				shadowOf(tab).getNextStartedActivity().getDataString());

@@ -131,6 +131,10 @@ public class WidgetTest {
 		assertEquals("Sky is clear", text(w, R.id.weatherDisplayDesc));
 		assertEquals("Wind: 10.80 Km/h SSW", text(w, R.id.weatherDisplayFeelslike));
 		assertEquals("Humidity: 70%", text(w, R.id.weatherDisplayHumid));
+		Preferences.savePrefWeatherMetric(host.app, 0, false);
+		host.update(DInfoWidgetProviderLarge.class, 4);
+		assertEquals("Wind: 6.75 Mph SSW", text(host.widget(4), R.id.weatherDisplayFeelslike));
+		Preferences.savePrefWeatherMetric(host.app, 0, true);
 
 		w.findViewById(R.id.newsIcon).performClick();
 		host.run();
@@ -238,6 +242,7 @@ public class WidgetTest {
 		Preferences.savePrefWeatherMetric(host.app, 0, false);
 		host.update(DInfoWidgetProviderWeatherMid.class, 8);
 		assertEquals("27°", text(host.widget(8), R.id.weatherDisplayTemp));
+		assertEquals("Wind: 6.75 Mph SSW", text(host.widget(8), R.id.weatherDisplayFeelslike));
 	}
 
 	@Test

@@ -134,6 +134,7 @@ public class SettingsTest {
 	@Test
 	public void theHomeTimeZoneIsChosenAndTheClockShowsItInOrange() throws Exception {
 		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+		Settings.System.putString(host.app.getContentResolver(), Settings.System.TIME_12_24, "24");
 		host.place(3, DInfoWidgetProviderLarge.class, R.layout.dinfo_widget_320_empty_large);
 		host.update(DInfoWidgetProviderLarge.class, 3);
 		DinfoConfigure s = settings(0).get();
@@ -156,9 +157,12 @@ public class SettingsTest {
 		assertEquals("Asia/Tokyo", TimezoneInfo.getTimezoneId(host.app));
 
 		Preferences.saveTimezoneTimeToShow(host.app, true);
-		host.app.sendBroadcast(new Intent("com.seltelor.dinfo.TIMEZONE_CHANGED"));
-		host.run();
-		Calendar tokyoTime = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo"));
+		Calendar tokyoTime;
+		do { // drawn within one hour, so that the digit can be checked
+			tokyoTime = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo"));
+			host.app.sendBroadcast(new Intent("com.seltelor.dinfo.TIMEZONE_CHANGED"));
+			host.run();
+		} while (Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo")).get(Calendar.HOUR_OF_DAY) != tokyoTime.get(Calendar.HOUR_OF_DAY));
 		int hour = tokyoTime.get(Calendar.HOUR_OF_DAY);
 		assertEquals(host.app.getResources().getIdentifier("ico_clock_numbers_" + hour % 10 + "_orange", "drawable", host.app.getPackageName()),
 				Host.image(host.widget(3), R.id.clockHourOnes));

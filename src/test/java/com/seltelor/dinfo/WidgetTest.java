@@ -151,8 +151,10 @@ public class WidgetTest {
 		host.update(DInfoWidgetProviderLarge.class, 4);
 		w = host.widget(4);
 		assertEquals("Dentist", text(w, R.id.calendarEventTitle));
+		Calendar begin = Calendar.getInstance();
+		begin.setTimeInMillis(now + 30 * 3600000L);
 		assertTrue(text(w, R.id.calendarEventWhen).startsWith("Tomorrow") || text(w, R.id.calendarEventWhen).contains(
-				DateUtils.getDayOfWeekString(Calendar.getInstance().get(Calendar.DAY_OF_WEEK) % 7 + 1, DateUtils.LENGTH_LONG)));
+				DateUtils.getDayOfWeekString(begin.get(Calendar.DAY_OF_WEEK), DateUtils.LENGTH_LONG)));
 
 		host.battery(75, 100, android.os.BatteryManager.BATTERY_STATUS_CHARGING, android.os.BatteryManager.BATTERY_PLUGGED_USB, 305,
 				android.os.BatteryManager.BATTERY_HEALTH_OVERHEAT);

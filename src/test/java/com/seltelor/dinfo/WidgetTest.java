@@ -146,13 +146,12 @@ public class WidgetTest {
 		w.findViewById(R.id.calendarIcon).performClick();
 		host.run();
 		assertEquals(host.app.getString(R.string.calendar_no_events), text(host.widget(4), R.id.calendarEventTitle));
-		long now = System.currentTimeMillis();
-		host.calendarEvent(1, "Dentist", now + 30 * 3600000L, now + 31 * 3600000L, false);
+		Calendar begin = Calendar.getInstance();
+		begin.setTimeInMillis(System.currentTimeMillis() + 30 * 3600000L);
+		host.calendarEvent(1, "Dentist", begin.getTimeInMillis(), begin.getTimeInMillis() + 3600000L, false);
 		host.update(DInfoWidgetProviderLarge.class, 4);
 		w = host.widget(4);
 		assertEquals("Dentist", text(w, R.id.calendarEventTitle));
-		Calendar begin = Calendar.getInstance();
-		begin.setTimeInMillis(now + 30 * 3600000L);
 		assertTrue(text(w, R.id.calendarEventWhen).startsWith("Tomorrow") || text(w, R.id.calendarEventWhen).contains(
 				DateUtils.getDayOfWeekString(begin.get(Calendar.DAY_OF_WEEK), DateUtils.LENGTH_LONG)));
 

@@ -693,8 +693,8 @@ public class CalendarInfo {
 	
 	
 	/**
-	 * Compares DAY_OF_YEAR only. A difference of 0 gives the today text, 1 the tomorrow text, and
-	 * anything else the weekday name.
+	 * Compares the days of the year. A difference of 0 gives the today text, 1 the tomorrow text,
+	 * and anything else the weekday name.
 	 */
 	private static String formatHours(CalendarEvent event, Context context){
 		String next="";
@@ -717,6 +717,8 @@ public class CalendarInfo {
 	    int diffDay2 = cBegin.get(Calendar.DAY_OF_YEAR);
 	    
 	    int diffDays=diffDay2-diffDay1;
+	    // Across new year the days of today's year are added, so Dec 31 to Jan 1 gives 1.
+	    diffDays += (cBegin.get(Calendar.YEAR) - cToday.get(Calendar.YEAR)) * cToday.getActualMaximum(Calendar.DAY_OF_YEAR);
 	    
 	    String day= DateUtils.getDayOfWeekString(beginDay, DateUtils.LENGTH_LONG);
 	    

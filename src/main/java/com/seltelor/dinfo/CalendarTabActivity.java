@@ -60,12 +60,12 @@ public class CalendarTabActivity extends Activity
         
         Intent intent = getIntent();
         Bundle extras = intent.getExtras();
-        // m_Context, the event list, the click listener and the date labels are set up only when
-        // the launching intent carries extras.
+        m_Context = this;
+        m_EventView = (ListView) findViewById(R.id.calendarGeneralEventsList);
+        // The event list, the click listener and the date labels are set up only when the
+        // launching intent carries extras.
         if (extras != null)
         {
-	        m_Context = this;
-	        
 	        // read all calendar events
 	        loadEvents();
 	        
@@ -167,10 +167,15 @@ public class CalendarTabActivity extends Activity
         
         // assign broadcast receiver for UPDATE_PROGRESS_END
     	IntentFilter updateProgressFilter = new IntentFilter("com.seltelor.dinfo.CALENDAR_UPDATE_PROGRESS_END");
-    	// The receiver is registered on m_Context, which is assigned only when extras were
-    	// present.
     	m_Context.registerReceiver(updateProgressReceiver, updateProgressFilter);
     }    
+    
+    @Override
+    protected void onDestroy()
+    {
+    	m_Context.unregisterReceiver(updateProgressReceiver);
+    	super.onDestroy();
+    }
     
     /** returns the package and activity name of the device's calendar application */
     private String[] getCalendarActivityName()
@@ -241,8 +246,6 @@ public class CalendarTabActivity extends Activity
         		// on every load.
         		m_EventList = wl;
         		
-				m_EventView = (ListView) findViewById(R.id.calendarGeneralEventsList);
-				
 		        // use m_adapter to list events
 		    	if (m_adapter != null) m_adapter.clear();
 				m_adapter = new CalendarViewAdapter(m_Context, R.layout.calendar_view_row, m_EventList);

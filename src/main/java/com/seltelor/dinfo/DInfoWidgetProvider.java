@@ -153,7 +153,7 @@ public class DInfoWidgetProvider extends AppWidgetProvider
     	try
     	{
             PackageManager pm = context.getPackageManager();
-            ComponentName cn = new ComponentName("com.seltelor.dinfo", "DInfoWidgetProvider");
+            ComponentName cn = new ComponentName("com.seltelor.dinfo", "com.seltelor.dinfo.DInfoWidgetProvider");
             pm.setComponentEnabledSetting(cn, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
         }
     	catch(Exception e)

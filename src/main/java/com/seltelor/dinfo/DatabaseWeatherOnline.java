@@ -157,6 +157,7 @@ public class DatabaseWeatherOnline {
 					}else{
 						ret = false;	
 					}
+					dbCursor.close();
 				}else{
 					ret = true; 
 				}
@@ -774,6 +775,7 @@ public class DatabaseWeatherOnline {
 	            String whereClause = String.format("%s=?", whereField);
 	            db.update(tableName, cv, whereClause, new String[] {whereValue});
     		}
+    		DatabaseWeatherOnline.closeDb(db);
         } 
         catch (SQLException e)
         {

@@ -15,9 +15,9 @@ import uk.me.jstott.sun.Time;
 public class DateConversions {
 
 	/**
-	 * Returns "" for 0 or negative input. The hours elapsed today are subtracted, and whole days
-	 * are counted back from today's midnight. At 10:00 now, 30 h ago gives 20, so days is 1
-	 * ("yesterday"). 50 h ago gives 40, so days is 2. 5 h ago gives -5, so the result is "today".
+	 * Returns "" for 0 or negative input. The time elapsed today is subtracted, and whole days
+	 * are counted back from today's midnight. At 10:00 now, 30 h ago gives 20 h, so days is 1
+	 * ("yesterday"). 50 h ago gives 40 h, so days is 2. 5 h ago gives -5 h, so the result is "today".
 	 */
 	public static String formatStringFromMiliseconds(Context context, long milis){
 		String ret = "";
@@ -28,12 +28,11 @@ public class DateConversions {
 			calLast.setTime(new Date(milis));
 	  	
 			long diff = (now.getTimeInMillis() - calLast.getTimeInMillis()) / 1000;
-	    	int hours = (int) diff / 3600;
 	    			    
-	    	hours -= now.get(Calendar.HOUR_OF_DAY);
+	    	diff -= now.get(Calendar.HOUR_OF_DAY) * 3600 + now.get(Calendar.MINUTE) * 60 + now.get(Calendar.SECOND);
 	    	int days = 0;
-	    	if (hours > 0){
-	    		days = hours / 24 + 1;
+	    	if (diff > 0){
+	    		days = (int) (diff / 86400) + 1;
 	    	}
 	  
 	    	String lastUpdate = "";

@@ -72,6 +72,7 @@ public class DinfoConfigure extends ActivityGroup implements SharedPreferences.O
      */
     private long LOCATIONSEARCHTIMEOUT = 30000L;
     public CountDownTimer locationCountDown = null;
+    private LocationListener m_LocationListener = null;
     BroadcastReceiver locationReceiver;
 
     @SuppressLint("NewApi") public static int sdk = Integer.parseInt(Build.VERSION.SDK);
@@ -208,8 +209,8 @@ public class DinfoConfigure extends ActivityGroup implements SharedPreferences.O
     }
 
     /**
-     * Stops the location watchdog so that its onFinish does not touch views after the activity is
-     * gone.
+     * Stops the location watchdog and the location updates so that neither touches views after
+     * the activity is gone.
      */
     @Override
     protected void onDestroy()
@@ -218,8 +219,17 @@ public class DinfoConfigure extends ActivityGroup implements SharedPreferences.O
         {
             locationCountDown.cancel();
         }
+        removeLocationListener();
 
         super.onDestroy();
+    }
+
+    private void removeLocationListener()
+    {
+        if (m_LocationListener != null)
+        {
+            ((LocationManager) m_Context.getSystemService(LOCATION_SERVICE)).removeUpdates(m_LocationListener);
+        }
     }
 
     /**
@@ -529,11 +539,11 @@ public class DinfoConfigure extends ActivityGroup implements SharedPreferences.O
 
     /**
      * Turns a past timestamp into a "today", "yesterday" or "N days ago" label; zero or negative
-     * input returns an empty string. Subtracting the current hour of day measures hours from
-     * today's midnight back to the update. For example, at 10:00, an update at 08:00 gives 2 - 10
-     * = -8, so days is 0 ("today"). An update at 20:00 yesterday gives 14 - 10 = 4, so days is
-     * 4/24 + 1 = 1 ("yesterday"). An update at 20:00 two days back gives 38 - 10 = 28, so days is
-     * 2.
+     * input returns an empty string. Subtracting the time of day measures seconds from today's
+     * midnight back to the update. For example, at 10:30, an update at 08:00 gives 2.5 h - 10.5 h,
+     * below 0, so days is 0 ("today"). An update at 23:55 yesterday gives 10 h 35 min - 10 h 30
+     * min = 5 min, so days is 1 ("yesterday"). An update at 20:00 two days back gives 28 h, so
+     * days is 2.
      */
     public String formatLastUpdate(long lLastUpdate)
     {
@@ -546,15 +556,13 @@ public class DinfoConfigure extends ActivityGroup implements SharedPreferences.O
 
             String lastUpdate;
             long diff = (now.getTimeInMillis() - calLast.getTimeInMillis()) / 1000L;
-            // The cast applies to diff before the division, so this is whole hours, truncated.
-            int hours = (int) diff / 3600;
 
-            hours -= now.get(Calendar.HOUR_OF_DAY);
+            diff -= now.get(Calendar.HOUR_OF_DAY) * 3600 + now.get(Calendar.MINUTE) * 60 + now.get(Calendar.SECOND);
 
             int days = 0;
-            if (hours > 0)
+            if (diff > 0)
             {
-                days = (hours/24) + 1;
+                days = (int) (diff / 86400) + 1;
             }
             CalendarInfo.TimeFormat lastTime = CalendarInfo.formatAmPm(calLast, m_Context);
 
@@ -676,7 +684,7 @@ public class DinfoConfigure extends ActivityGroup implements SharedPreferences.O
         }
         else 
         {
-            LocationListener locationListener = new LocationListener()
+            m_LocationListener = new LocationListener()
             {
                 // The first fix closes the dialog and stops the watchdog before saving, so
                 // onFinish does not also report a failure.
@@ -701,7 +709,7 @@ public class DinfoConfigure extends ActivityGroup implements SharedPreferences.O
                 public void onProviderDisabled(String provider){}
             };
 
-            if (LocationInfoWeatherOnline.getCoords(m_Context, locationListener))
+            if (LocationInfoWeatherOnline.getCoords(m_Context, m_LocationListener))
             {
                 // show location search popup
                 showLocationSearchDialog();
@@ -781,6 +789,7 @@ public class DinfoConfigure extends ActivityGroup implements SharedPreferences.O
                 {
                     locationCountDown.cancel();
                 }
+                removeLocationListener();
             }
         });
 
@@ -800,6 +809,7 @@ public class DinfoConfigure extends ActivityGroup implements SharedPreferences.O
                 {
                     locationSearchDialog.dismiss();						
                 }
+                removeLocationListener();
                 saveLocationData(null);
             }
         };

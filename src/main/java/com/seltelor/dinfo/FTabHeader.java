@@ -29,11 +29,11 @@ public class FTabHeader extends LinearLayout {
 	}
 	
 	/**
-	 * Inflating with this header as root attaches tab_indicator to the header itself.
+	 * The inflated tab_indicator becomes the tab, which is then added at the end of the header.
 	 */
 	public void addTab(String label, int imgId){
 		FTab tab = new FTab(m_Context);
-		inflate(tab.getContext(), R.layout.tab_indicator, this);
+		tab = (FTab) inflate(tab.getContext(), R.layout.tab_indicator, null);
 
 		TextView tabText = (TextView)tab.findViewById(R.id.tabText);
 		tabText.setText(label);
@@ -123,7 +123,7 @@ public class FTabHeader extends LinearLayout {
 	    if (display.getHeight () > display.getWidth ()) 
 	    {
 	    	width = View.MeasureSpec.getSize(widthMeasureSpec)/(getChildCount()) + 0;
-	    	height = heightMeasureSpec;
+	    	height = getMeasuredHeight();
 	    }
 	    else
 	    {

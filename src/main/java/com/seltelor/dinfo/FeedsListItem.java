@@ -10,6 +10,8 @@ public class FeedsListItem {
 	public String description = "";
 	public String type = "";
 	public String idx = "";
+	// Ticked to be followed on the feed search screen.
+	public boolean follow = false;
 
 	public FeedsListItem(String title, String link) {
 		this.title = title;

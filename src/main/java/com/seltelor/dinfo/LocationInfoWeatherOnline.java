@@ -10,7 +10,9 @@ import android.os.Looper;
 import android.util.Log;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -146,8 +148,8 @@ public class LocationInfoWeatherOnline implements Runnable
                                               weatherList.get( i ).statename,
                                               weatherList.get( i ).countryname,
                                               weatherList.get( i ).zipcode,
-                                              weatherList.get( i ).latitude,
-                                              weatherList.get( i ).longitude ) );
+                                              weatherList.get( i ).longitude,
+                                              weatherList.get( i ).latitude ) );
         }
         else
         {
@@ -155,8 +157,8 @@ public class LocationInfoWeatherOnline implements Runnable
                                               weatherList.get( 0 ).statename,
                                               weatherList.get( 0 ).countryname,
                                               weatherList.get( 0 ).zipcode,
-                                              weatherList.get( 0 ).latitude,
-                                              weatherList.get( 0 ).longitude ) );
+                                              weatherList.get( 0 ).longitude,
+                                              weatherList.get( 0 ).latitude ) );
         }
 
         return ret;
@@ -487,17 +489,17 @@ public class LocationInfoWeatherOnline implements Runnable
     public static JSONObject getLocationInfoLatLon( String latitude, String longitude ) 
     {
     	StringBuilder stringBuilder = new StringBuilder();
+        HttpClient client = new DefaultHttpClient();
         try 
         {
             HttpPost httppost = new HttpPost( "http://maps.google.com/maps/api/geocode/json?latlng="+latitude+","+longitude+"&sensor=false" ); 
 
-            HttpClient client = new DefaultHttpClient();
             HttpResponse response;
             stringBuilder = new StringBuilder();
 
             response = client.execute(httppost);
             HttpEntity entity = response.getEntity();
-            InputStream stream = entity.getContent();
+            Reader stream = new InputStreamReader(entity.getContent(), "UTF-8");
             int b;
             while ((b = stream.read()) != -1) 
             {
@@ -509,6 +511,10 @@ public class LocationInfoWeatherOnline implements Runnable
         } 
         catch (IOException e) 
         {
+        }
+        finally
+        {
+            client.getConnectionManager().shutdown();
         }
 
         JSONObject jsonObject = new JSONObject();
@@ -526,19 +532,19 @@ public class LocationInfoWeatherOnline implements Runnable
     public static JSONObject getLocationInfo( String address ) 
     {
     	StringBuilder stringBuilder = new StringBuilder();
+        HttpClient client = new DefaultHttpClient();
         try 
         {
-        	// Only spaces are escaped; other characters go into the query as they are.
-        	String addr_string = address.replaceAll( " ", "%20" );
+        	// The search text is URL-encoded, so it stays one query value.
+        	String addr_string = URLEncoder.encode( address, "UTF-8" );
             HttpPost httppost = new HttpPost( "http://maps.google.com/maps/api/geocode/json?address="+addr_string+"&sensor=false" ); 
 
-            HttpClient client = new DefaultHttpClient();
             HttpResponse response;
             stringBuilder = new StringBuilder();
 
             response = client.execute(httppost);
             HttpEntity entity = response.getEntity();
-            InputStream stream = entity.getContent();
+            Reader stream = new InputStreamReader(entity.getContent(), "UTF-8");
             int b;
             while ((b = stream.read()) != -1) 
             {
@@ -550,6 +556,10 @@ public class LocationInfoWeatherOnline implements Runnable
         } 
         catch (IOException e) 
         {
+        }
+        finally
+        {
+            client.getConnectionManager().shutdown();
         }
 
         JSONObject jsonObject = new JSONObject();

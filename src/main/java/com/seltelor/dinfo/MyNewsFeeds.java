@@ -185,6 +185,7 @@ public class MyNewsFeeds extends Activity {
     	int position = (Integer)v.getTag();
     	CheckBox chk = (CheckBox)v;
 		boolean state = chk.isChecked();
+		m_Adapter.getItem(position).follow = state;
 		// Only checking stores a record. Unchecking removes nothing.
 		if (state) {
 			setFeedToFollow(m_Adapter.getItem(position).title, m_Adapter.getItem(position).link, position);
@@ -202,7 +203,10 @@ public class MyNewsFeeds extends Activity {
 	}
 
     public void searchForFeed(String searchFeed) {
+    	// As in queryFeed, the dialog stays up until the lookup ends, so no second search can start.
     	dismissDialog();
+    	if (dialog != null) 
+    		dialog.show();
     	final String feedUrl = searchFeed;
     	final StringBuffer feed = new StringBuffer("");
 		final String url = String.format(NewsInfo.GoogleUrl, URLEncoder.encode(feedUrl), "1");
@@ -256,7 +260,7 @@ public class MyNewsFeeds extends Activity {
     	m_Adapter.notifyDataSetChanged();
     	
     	// actual check if URL is valid!!!    	
-    	String regex = "^(ht|f)tp(s?)\\:\\/\\/[0-9a-zA-Z]([-.\\w]*[0-9a-zA-Z])*(:(0-9)*)*(\\/?)([a-zA-Z0-9\\-\u200C\u200B\\.\\?\\,\\'\\/\\\\\\+&amp;%\\$#_]*)?$";
+    	String regex = "^(ht|f)tp(s?)\\:\\/\\/[0-9a-zA-Z]([-.\\w]*[0-9a-zA-Z])*(:[0-9]*)*(\\/?)([a-zA-Z0-9\\-\u200C\u200B\\.\\?\\,\\'\\/\\\\\\+&amp;%=\\$#_]*)?$";
     	EditText edittext = (EditText)findViewById(R.id.searchFeedText);
     	// Text matching the URL pattern (an http, https or ftp scheme and a host) is resolved
     	// directly as a feed. Any other text goes to queryFeed as a search.
@@ -330,6 +334,7 @@ public class MyNewsFeeds extends Activity {
 	        CheckBox check = (CheckBox) v.findViewById(R.id.myFeedsRowCheckEnabled);
 	        // Recycled rows keep their old tag, so the position must be set on every bind.
 	        check.setTag(Integer.valueOf(position));
+	        check.setChecked(o.follow);
 	        return v;
 	    }
 	}

@@ -158,7 +158,7 @@ public class NewsInfo implements Runnable {
 	    	// (the space before the dash is dropped).
 	    	if((position = tmp.lastIndexOf("-")) > -1 && position < 15){
 	    		items[1] = tmp.substring(position+1);
-	    		items[0] = tmp.substring(0, position-1);
+	    		items[0] = tmp.substring(0, position > 0 && tmp.charAt(position-1) == ' ' ? position-1 : position);
 	    	}
 	    }
 	    return fixName(items);
@@ -245,6 +245,8 @@ public class NewsInfo implements Runnable {
 		}catch(IOException e){
 			e.printStackTrace();
 			return	false;
+		}finally{
+			try{ reader.close(); }catch(IOException e){}
 		}
 	 	// Entries are parsed only when responseStatus is "200". Any other status or malformed JSON
 	 	// gives false.
@@ -278,6 +280,7 @@ public class NewsInfo implements Runnable {
 			while((line = reader.readLine()) != null){
 				builder.append(line);
 			}
+			reader.close();
 			Log.d(TAG, builder.toString());
 		 	jsonObject = new JSONObject(builder.toString());
 		 	if(checkJSONResponse(jsonObject)){
@@ -334,6 +337,8 @@ public class NewsInfo implements Runnable {
 		}catch(IOException e){
 			e.printStackTrace();
 			return	false;
+		}finally{
+			try{ reader.close(); }catch(IOException e){}
 		}
 	 	try{	
 	 		jsonObject = new JSONObject(builder.toString());
@@ -477,9 +482,10 @@ public class NewsInfo implements Runnable {
 	    			String realUrl = String.format(GoogleUrl, URLEncoder.encode(
 	    					m_FeedsList.get(x).link), "10");
 	    			Log.d("loc", "======================" + realUrl);
+	    			// feedItemList is reused for every feed: emptied before each fetch, so that
+	    			// items of a feed that failed partway are dropped, and after its items are copied.
+	    			feedItemList.clear();
 	    			if(getFeedData(realUrl,	feed, feedItemList, m_FeedsList.get(x).idx)){
-	    				// feedItemList is reused for every feed and emptied after its items are
-	    				// copied.
 	    				feedItemListAll.addAll(feedItemList);
 	    				feedItemList.clear();
 	    			}
@@ -511,9 +517,10 @@ public class NewsInfo implements Runnable {
 				link = m_FeedsList.get(x).link + 
 					String.format(link, userLocale.getLanguage()
 							, userLocale.getCountry());
-				// One parser is shared across feeds. Its idx is set before each parse, and its
-				// items are cleared after being copied.
+				// One parser is shared across feeds. Its idx is set and its items are cleared before
+				// each parse, and its items are cleared again after being copied.
 				googleHandler.idx = m_FeedsList.get(x).idx;
+				googleHandler.newsItems.clear();
 				if(getGoogleFeedData(link, googleHandler)){
 					feedItemListAll.addAll(googleHandler.newsItems);
 					googleHandler.newsItems.clear();
@@ -547,7 +554,11 @@ public class NewsInfo implements Runnable {
 			URL xmlUrl = new URL(link);
 			URLConnection c = xmlUrl.openConnection();
 			InputStream is = c.getInputStream();
-			xr.parse(new InputSource(is));
+			try {
+				xr.parse(new InputSource(is));
+			} finally {
+				is.close();
+			}
 		} catch (SAXException e) {
 			e.printStackTrace();
 			return	false;

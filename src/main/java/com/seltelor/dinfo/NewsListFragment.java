@@ -90,7 +90,9 @@ public class NewsListFragment  extends Fragment {
 	
 	public void loadAndRender()
 	{		
-		m_NewsList.clear();
+		// From the second call on, m_NewsList is the shared list itself, which must keep its news.
+		if (m_NewsList != NewsTabActivity.activeNewsList)
+			m_NewsList.clear();
 		m_NewsList = NewsTabActivity.activeNewsList;
 		loadNewsList();
         NewsInfo.m_NewUpdate = false;
@@ -192,6 +194,8 @@ public class NewsListFragment  extends Fragment {
 	}
 	
 	public void setSideDriverWidth(int width) {
+		// The drawer handle sits beside the list in the host's layout.
+		m_Driver = (ImageView)getActivity().findViewById(R.id.right_driwer_button);
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) m_Driver.getLayoutParams();
         lp.width = width;
         m_Driver.setLayoutParams(lp);

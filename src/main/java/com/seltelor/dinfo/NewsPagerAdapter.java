@@ -121,7 +121,8 @@ public class NewsPagerAdapter extends PagerAdapter  {
 	     WebSettings webSettings = v.getSettings();
 		 webSettings.setSavePassword(true);
 		 webSettings.setSaveFormData(true); 
-		 webSettings.setJavaScriptEnabled(true);
+		 // Article markup comes from the feeds, so no script runs in it; followed web links turn it back on.
+		 webSettings.setJavaScriptEnabled(false);
 		 webSettings.setSupportZoom(true);
 		 webSettings.setBuiltInZoomControls(true);
 		 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {

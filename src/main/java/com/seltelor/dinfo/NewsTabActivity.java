@@ -48,8 +48,8 @@ public class NewsTabActivity extends Activity {
         
         Intent startingIntent = getIntent();
     	Bundle extras = startingIntent.getExtras();
+		m_Context = this;
 		if(extras != null) {
-			m_Context = this;
 			renderNews();
 		}
 		
@@ -57,6 +57,12 @@ public class NewsTabActivity extends Activity {
 		i.addAction("com.seltelor.dinfo.FILTER_FEEDS");
 		m_Context.registerReceiver(updateProgressReceiver, i);
     }
+	
+	@Override
+	protected void onDestroy() {
+		m_Context.unregisterReceiver(updateProgressReceiver);
+		super.onDestroy();
+	}
 	
 	private BroadcastReceiver updateProgressReceiver = new BroadcastReceiver() {
 	    public void onReceive(Context context, Intent intent) {

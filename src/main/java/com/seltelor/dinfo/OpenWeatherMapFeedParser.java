@@ -108,11 +108,11 @@ public class OpenWeatherMapFeedParser extends BaseXmlParser{
 		});
 		
 		Element lastupdate = root.getChild(OpenWeatherMapFeedTags.LASTUPDATE);
-		lastupdate.setEndTextElementListener(
-		new EndTextElementListener(){
-			public void end(String body) 
+		lastupdate.setStartElementListener(
+		new StartElementListener(){
+			public void start(Attributes attributes) 
 			{
-				current.put("observation_time", body);	
+				current.put("observation_time", attributes.getValue(OpenWeatherMapFeedTags.VALUE));	
 			}
 		});
 		
@@ -228,9 +228,9 @@ public class OpenWeatherMapFeedParser extends BaseXmlParser{
 		
 		rain.setStartElementListener(new StartElementListener(){
 			public void start(Attributes attributes) {				
-				// Current precipitation is read from the mode attribute, and the forecast reads
-				// the value attribute; a missing attribute becomes "0" in both.
-				String value = attributes.getValue(OpenWeatherMapFeedTags.MODE);
+				// Current precipitation and the forecast both read the value attribute; a missing
+				// attribute, as with mode "no", becomes "0".
+				String value = attributes.getValue(OpenWeatherMapFeedTags.VALUE);
 				  
 				if(value == null)
 					value = "0";
@@ -423,7 +423,11 @@ public class OpenWeatherMapFeedParser extends BaseXmlParser{
 			ContentHandler handler = root.getContentHandler();
 			// Failure at any point is rethrown, and because the table writes happen only when the
 			// root element closes, a parse that stops early leaves stored data unchanged.
-			Xml.parse(is, Xml.Encoding.UTF_8, handler);
+			try {
+				Xml.parse(is, Xml.Encoding.UTF_8, handler);
+			} finally {
+				is.close();
+			}
 			
 		}catch (Exception e) { 
 			Log.d("XML Parser", e.toString() ); 

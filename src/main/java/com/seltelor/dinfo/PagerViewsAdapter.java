@@ -68,6 +68,7 @@ public class PagerViewsAdapter extends PagerAdapter {
         // Resource of today's large moon-phase image, used to composite moon-showing weather
         // icons; moon_phase_0 if the array entry holds no resource.
         mMoonPhaseNow = mMoonIcons.getResourceId(index,R.drawable.moon_phase_0);
+        mMoonIcons.recycle();
     }
 
     public void reloadData(HashMap<Integer, HashMap<String, String>> data ) {

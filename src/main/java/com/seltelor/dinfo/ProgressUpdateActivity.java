@@ -105,7 +105,7 @@ public class ProgressUpdateActivity extends Dialog
 	public class ProgressArrayAdapter extends BaseAdapter {
 		private HashMap<Integer,ProgressItem> objects;
 		/**
-		 * Snapshot of the map keys that positions index into; refreshed at the end of each getView
+		 * Snapshot of the map keys that positions index into; refreshed at the start of each getView
 		 * because rows get added and removed.
 		 */
 		private Integer[] keys;
@@ -123,6 +123,7 @@ public class ProgressUpdateActivity extends Dialog
 				LayoutInflater vi = (LayoutInflater)m_Context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				v = vi.inflate(R.layout.update_progress_row, null);
 			}
+			keys = objects.keySet().toArray(new Integer[objects.size()]);
 			ProgressItem o = (ProgressItem) getItem(position);
 			if (o != null) {
 				TextView tt = (TextView) v.findViewById(R.id.updateProgressText);
@@ -132,7 +133,6 @@ public class ProgressUpdateActivity extends Dialog
 			        	tt.setText(o.text);
 			        }
 			}
-			keys = objects.keySet().toArray(new Integer[objects.size()]);
 			return v;
 		}
 		@Override
@@ -163,10 +163,17 @@ public class ProgressUpdateActivity extends Dialog
 		updateProgressFilter.addAction("com.seltelor.dinfo.WEATHER_UPDATE_PROGRESS_STATUS");
 		updateProgressFilter.addAction("com.seltelor.dinfo.NEWS_UPDATE_PROGRESS_START");
 		updateProgressFilter.addAction("com.seltelor.dinfo.WEATHER_UPDATE_PROGRESS_START");
-		// Registered on the outer context, not the dialog; it is unregistered when all rows finish
-		// or on the back key.
+		// Registered on the outer context, not the dialog; it is unregistered when all rows finish,
+		// on the back key or when the dialog is closed in any other way.
 		m_Context.registerReceiver(updateProgressReceiver, updateProgressFilter);
 		
+	}
+	
+	@Override
+	protected void onStop() {
+		// Every caller shows a new dialog, so the receiver is not needed after this one closes.
+		try{m_Context.unregisterReceiver(updateProgressReceiver);}
+		catch(Exception e){}
 	}
 	
 	/**

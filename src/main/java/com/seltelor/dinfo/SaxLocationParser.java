@@ -96,7 +96,11 @@ public class SaxLocationParser extends LocationBaseXmlParser {
         try {
             InputStream is = getInputStream();
             ContentHandler ch = root.getContentHandler();
-            Xml.parse(is, Xml.Encoding.UTF_8, ch);
+            try {
+                Xml.parse(is, Xml.Encoding.UTF_8, ch);
+            } finally {
+                is.close();
+            }
             return sLD;
         } catch (Exception e) {
             Log.d("XML Parser", e.toString());

@@ -56,8 +56,8 @@ public class SearchLocation extends Activity implements
                 if (sld.size() == 0) {
                     Toast.makeText(getApplicationContext(), et.getText().toString() + " " + getResources().getString(R.string.was_not_found), Toast.LENGTH_SHORT).show();
                 } else {
-                    // The adapter gets the shared list itself. run() clears and refills that same
-                    // list on the next search.
+                    // The adapter gets the list of the search that finished. The next search
+                    // fills a new one, so the list shown is never changed under the adapter.
                     LocationListAdapter adapter = new LocationListAdapter(m_Context,
                             R.layout.search_location_row, sld);
                     m_LocationListView = (ListView) findViewById(R.id.searchLocationList);
@@ -185,7 +185,7 @@ public class SearchLocation extends Activity implements
 
     /**
      * Dismissing first keeps repeated searches from stacking dialogs. Each call starts a new
-     * thread that shares m_SearchLocationData.
+     * thread that fills its own result list and then hands it to m_SearchLocationData.
      */
     public void startSearch() {
         EditText et = (EditText) findViewById(R.id.searchLocationText);
@@ -208,7 +208,7 @@ public class SearchLocation extends Activity implements
             List<Address> list = LocationInfoWeatherOnline.getLocationDataFromSearch(m_Context, et.getText().toString());
             if (list != null) {
                 // A null list leaves the previous results in place but still reports success.
-                m_SearchLocationData.searchLocationData.clear();
+                SaxLocationParser.SearchLocationData found = new SaxLocationParser.SearchLocationData();
                 for (int x = 0; x < list.size(); x++) {
                     String cc = "";
                     try {
@@ -235,8 +235,9 @@ public class SearchLocation extends Activity implements
                             list.get(x).getPostalCode(),
                             Double.toString(list.get(x).getLongitude()),
                             Double.toString(list.get(x).getLatitude()));
-                    m_SearchLocationData.addEntry(entry);
+                    found.addEntry(entry);
                 }
+                m_SearchLocationData = found;
             }
             // -1 is sent even for an empty result; the handler then shows the not-found toast.
             handler.sendEmptyMessage(-1);

@@ -98,7 +98,7 @@ public class SearchLocationEntry implements Parcelable {
     }
 
     public void setCItyType(String citytype) {
-        this.latitude = latitude;
+        this.latitude = citytype;
     }
 
     @Override

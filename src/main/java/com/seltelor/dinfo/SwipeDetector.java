@@ -140,6 +140,13 @@ public class SwipeDetector implements View.OnTouchListener {
 
                 return false;
             }
+            case MotionEvent.ACTION_CANCEL: {
+                // A cancelled gesture ends with no swipe, and the next one starts afresh.
+                mdDownX = -1;
+                rightSwipeBegins = false;
+                leftSwipeBegins = false;
+                return false;
+            }
         }
         return false;
     }

@@ -331,6 +331,9 @@ public class UpdateInfoService extends Service {
 
 				if (widgetManager != null) {
 					AppWidgetProviderInfo providerInfo = widgetManager.getAppWidgetInfo(widgetId);
+					// A widget removed in the meantime has no provider info and nothing to redraw.
+					if (providerInfo == null)
+						return;
 
 					// The provider's initialLayout is the placeholder that loadRemoteViews maps to
 					// a real layout.
@@ -338,7 +341,7 @@ public class UpdateInfoService extends Service {
 
 					RemoteViews views = loadRemoteViews(layoutId);
 
-					updateDisplay(layoutId, functionality, views, true);
+					updateDisplay(views.getLayoutId(), functionality, views, true);
 
 					widgetManager.updateAppWidget(widgetId, views);
 				}
@@ -424,6 +427,7 @@ public class UpdateInfoService extends Service {
 
 		m_Handler.removeCallbacks(m_UpdateViews);
 		unregisterReceiver(m_ScreenReceiver);
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
 		// The battery receiver belongs to m_BatteryInfo, but it is unregistered here together with
 		// the screen receiver.
 		unregisterReceiver(m_BatteryInfo.batteryLevelReceiver);

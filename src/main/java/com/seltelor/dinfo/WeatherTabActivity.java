@@ -102,6 +102,7 @@ public class WeatherTabActivity extends Activity implements SharedPreferences.On
 		if (updateProgressReceiver !=null) {
 			m_Context.unregisterReceiver(updateProgressReceiver);
 		}
+		m_Prefs.unregisterOnSharedPreferenceChangeListener(this);
 		 super.onDestroy();
 	}    
 	
@@ -294,6 +295,8 @@ public class WeatherTabActivity extends Activity implements SharedPreferences.On
 			}			
 		}
 		days.recycle();
+		icons.recycle();
+		temps.recycle();
 		 
 	}	
 
@@ -383,14 +386,14 @@ public class WeatherTabActivity extends Activity implements SharedPreferences.On
 			
 			parent.getChildVisibleRect(v, visibleRect, offset);   
 			
-			// The tab is scrolled just into view. With a tab bottom of 300 and a list height of
-			// 250, it scrolls down by 50. A tab above the scroll position gives a negative delta
-			// and scrolls up.
-			if (cb > bottom) {
-				scroller.scrollBy(0, cb-bottom); 
+			// The tab is scrolled just into view. With a tab bottom of 300, a list height of 250
+			// and no scroll yet, it scrolls down by 50. A tab above the scroll position gives a
+			// negative delta and scrolls up.
+			int top = scroller.getScrollY();
+			if (cb > top + bottom) {
+				scroller.scrollBy(0, cb-bottom-top); 
 			} else {
 				
-				int top = scroller.getScrollY();
 				
 				if (ct < top) {
 					scroller.scrollBy(0, ct-top); 

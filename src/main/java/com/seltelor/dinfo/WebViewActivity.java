@@ -226,15 +226,15 @@ protected void onDestroy() {
         }
 	}
 	/**
-	 * When the current page has moved away from the article, the key press restores the article
-	 * and is consumed. Otherwise the index is handed back as the "index" result extra.
+	 * When the current page has moved away from the article, Back restores the article and is
+	 * consumed. Otherwise the index is handed back as the "index" result extra.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		
 		WebViewFragment m_Pager = (WebViewFragment) getSupportFragmentManager().findFragmentById(R.id.web_view_fragment);
 		boolean bPagerBackRes = false;
-		if (m_Pager!=null)
+		if (m_Pager!=null && keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			bPagerBackRes = m_Pager.goBack();
 		}

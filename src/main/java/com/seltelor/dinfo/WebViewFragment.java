@@ -150,8 +150,10 @@ public class WebViewFragment extends Fragment  {
 		}
 		if (m_Pager!=null)
 		{
-			// ViewPager clamps an out-of-range index to the available pages.
+			// ViewPager clamps an out-of-range index to the available pages; the index follows it,
+			// as no page change is reported when the clamped page is already the current one.
 			m_Pager.setCurrentItem(index, true);
+			m_Index = m_Pager.getCurrentItem();
 		}
 	}
 	/**
@@ -190,6 +192,7 @@ public class WebViewFragment extends Fragment  {
 				String txt = "com.seltelor.dinfo:article";
 				if (origUrl.equals(txt)==false)
 				{
+					wv.getSettings().setJavaScriptEnabled(false);
 					wv.getSettings().setLoadWithOverviewMode(false);
 					wv.getSettings().setUseWideViewPort(false);
 		    		wv.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);

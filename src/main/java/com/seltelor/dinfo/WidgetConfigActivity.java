@@ -65,6 +65,7 @@ public class WidgetConfigActivity extends Activity {
 	WeatherInfo weatherInfo;
 	NewsInfo newsInfo;
 
+    AppWidgetHost appWidgetHost;
     AppWidgetHostView hostView;
     RemoteViews views;
     AppWidgetProviderInfo newAppWidgetProviderInfo;
@@ -125,7 +126,7 @@ public class WidgetConfigActivity extends Activity {
         selectWidgetToConfig(appWidgetManager);
         
         // This is the important part - creating an AppWidgetHost with a fixed id
-        AppWidgetHost appWidgetHost = new AppWidgetHost(this, 12);
+        appWidgetHost = new AppWidgetHost(this, 12);
         newAppWidgetProviderInfo = new AppWidgetProviderInfo();
         appWidgetId = appWidgetHost.allocateAppWidgetId();
         List<AppWidgetProviderInfo> appWidgetInfos = new ArrayList<AppWidgetProviderInfo>();
@@ -418,8 +419,8 @@ public class WidgetConfigActivity extends Activity {
 	
 	
     /**
-     * Hex without the leading alpha byte: 0x5 gives "05", 0xff gives "ff", and 0x80123456 gives
-     * "123456" after the first two digits are removed.
+     * Hex without the leading alpha byte: 0x5 gives "05", 0xff gives "ff", and 0x80123456 or
+     * 0x05123456 gives "123456" once the digits before the last six are removed.
      */
     public String intToHexStr(int i){
     	StringBuilder sb = new StringBuilder();
@@ -428,7 +429,7 @@ public class WidgetConfigActivity extends Activity {
     	    sb.insert(0,'0'); //pad with leading zero if needed
     	  }
     	  if (sb.length()>6) {
-    		  sb.replace(0, 2, "");
+    		  sb.replace(0, sb.length() - 6, "");
     	  }
     	  return sb.toString();
     }
@@ -573,5 +574,14 @@ public class WidgetConfigActivity extends Activity {
         }
 
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The preview's widget id goes back to the host that allocated it.
+        if (appWidgetHost != null)
+            appWidgetHost.deleteAppWidgetId(appWidgetId);
+
+        super.onDestroy();
     }
 }

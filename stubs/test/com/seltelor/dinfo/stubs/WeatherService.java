@@ -76,12 +76,12 @@ public class WeatherService {
 				+ "<city id=\"%s\" name=\"%s\"><coord lon=\"%s\" lat=\"%s\"/><country>%s</country></city>"
 				+ "<temperature value=\"%.2f\" unit=\"metric\"/><humidity value=\"%d\" unit=\"%%\"/>"
 				+ "<pressure value=\"%d\" unit=\"hPa\"/><wind><speed value=\"%.1f\"/>"
-				+ "<direction value=\"%d\" code=\"%s\"/></wind><clouds value=\"%d\"/><precipitation mode=\"%s\"/>"
-				+ "<weather number=\"%d\" value=\"%s\" icon=\"%s\"/><lastupdate>%s</lastupdate></current>",
+				+ "<direction value=\"%d\" code=\"%s\"/></wind><clouds value=\"%d\"/><precipitation %s/>"
+				+ "<weather number=\"%d\" value=\"%s\" icon=\"%s\"/><lastupdate value=\"%s\"/></current>",
 				p.getString("cityId"), StandInServer.xml(p.getString("name")), p.get("lon"), p.get("lat"), p.getString("country"),
 				c.getDouble("temp"), c.getInt("humidity"), c.getInt("pressure"), c.getDouble("windMps"),
 				c.getInt("windDeg"), point(c.getInt("windDeg")), c.getInt("clouds"),
-				c.getDouble("precipMM") > 0 ? String.valueOf(c.getDouble("precipMM")) : "no", c.getInt("owmCode"),
+				c.getDouble("precipMM") > 0 ? "value=\"" + c.getDouble("precipMM") + "\" mode=\"rain\"" : "mode=\"no\"", c.getInt("owmCode"),
 				StandInServer.xml(c.getString("description")), c.getString("owmIcon"),
 				new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(new Date()));
 	}

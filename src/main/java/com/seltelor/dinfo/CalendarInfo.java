@@ -290,6 +290,9 @@ public class CalendarInfo {
 	    	e.printStackTrace();
 	    	return eventsList;
 	    }
+	     // A calendar app may answer with no cursor at all.
+	     if (eventCursor == null)
+	    	 return eventsList;
 	     
 	     
 	     if (eventCursor.moveToFirst()){
@@ -377,6 +380,8 @@ public class CalendarInfo {
 	    	e.printStackTrace();
 	    	return null;
 	    }
+	     if (eventCursor == null)
+	    	 return null;
 	     if (eventCursor.moveToFirst()){
 	    	 do{
 		    	 try{

@@ -6,12 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.provider.Settings;
 import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
+
+import com.seltelor.dinfo.stubs.CalendarStandIn;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -85,6 +89,23 @@ public class CalendarTest {
 
 		tab.OnCallendarHeaderClick(null);
 		assertTrue(shadowOf(tab).getNextStartedActivity().getDataString().startsWith("content://com.android.calendar/time/"));
+
+		// Opened with no extras the tab still starts, and a closed tab lets go of its receiver.
+		int receivers = shadowOf(host.app).getRegisteredReceivers().size();
+		Robolectric.buildActivity(CalendarTabActivity.class).setup().destroy();
+		assertEquals(receivers, shadowOf(host.app).getRegisteredReceivers().size());
+		// A calendar app that gives no cursor for the events leaves the tab without them.
+		Robolectric.setupContentProvider(NoEventCursor.class, CalendarStandIn.AUTHORITY);
+		host.calendarCalendar(1, "Personal");
+		assertEquals(String.valueOf(year), text(openCalendarTab().getWindow().getDecorView(), R.id.calendarGeneralYear));
+	}
+
+	/** The calendar app, answering the event query with no cursor. */
+	public static class NoEventCursor extends CalendarStandIn {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			return uri.getPath().startsWith("/instances") ? null : super.query(uri, projection, selection, selectionArgs, sortOrder);
+		}
 	}
 
 	@Test

@@ -170,6 +170,11 @@ public class NewsTest {
 		host.run();
 		assertEquals("", Preferences.loadPrefChosenFeed(host.app));
 		assertEquals(4, list.getAdapter().getCount());
+
+		// Opened with no extras the tab still starts, and a closed tab lets go of its receiver.
+		int receivers = shadowOf(host.app).getRegisteredReceivers().size();
+		Robolectric.buildActivity(NewsTabActivity.class).setup().destroy();
+		assertEquals(receivers, shadowOf(host.app).getRegisteredReceivers().size());
 	}
 
 	private WebViewActivity openReader(int index) throws Exception {
@@ -212,6 +217,8 @@ public class NewsTest {
 
 		// The web engine records each page it loads; after a followed link Back shows the article again.
 		WebView shown = (WebView) pager.findViewWithTag(1);
+		// The feed's markup runs no script.
+		assertFalse(shown.getSettings().getJavaScriptEnabled());
 		shadowOf(shown).pushEntryToHistory("http://www.techdaily.example/other");
 		assertTrue(reader.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertEquals(NewsPagerAdapter.ORIGINAL_URL_FOR_ARTICLE, shadowOf(shown).getLastLoadDataWithBaseURL().historyUrl);
@@ -220,6 +227,21 @@ public class NewsTest {
 		reader.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(Activity.RESULT_OK, shadowOf(reader).getResultCode());
 		assertEquals(1, shadowOf(reader).getResultIntent().getIntExtra("index", -1));
+		// Keys other than Back leave a followed page alone.
+		shadowOf(shown).pushEntryToHistory("http://www.techdaily.example/other");
+		Object followed = shadowOf(shown).getLastLoadDataWithBaseURL();
+		reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertSame(followed, shadowOf(shown).getLastLoadDataWithBaseURL());
+
+		// An index past a one-article list shows that article, and its link opens.
+		host.storeNews("Solo", "A", "Solo feed");
+		Preferences.savePrefChosenFeed(host.app, "Solo feed");
+		openNewsTab();
+		WebViewActivity solo = Robolectric.buildActivity(WebViewActivity.class,
+				new Intent(host.app, WebViewActivity.class).putExtra("index", 3)).setup().get();
+		host.run();
+		solo.findViewById(R.id.linkOpen).performClick();
+		assertEquals("http://news.example/" + "Solo".hashCode(), shadowOf(solo).getNextStartedActivity().getDataString());
 	}
 
 	@Test
@@ -232,6 +254,10 @@ public class NewsTest {
 		side.performItemClick(null, 3, 3);
 		host.run();
 		assertEquals(3, ((ViewPager) reader.findViewById(R.id.webviewHolder)).getCurrentItem());
+		// The list drawn again keeps the news it shares with the news tab.
+		NewsListFragment sideList = (NewsListFragment) reader.getSupportFragmentManager().findFragmentById(R.id.list_view_fragment);
+		sideList.loadAndRender();
+		assertEquals(4, side.getAdapter().getCount());
 
 		reader.findViewById(R.id.newsListChosenFeed).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -247,6 +273,17 @@ public class NewsTest {
 		swipe(drawer, 10, 250);
 		assertEquals(0, ((RelativeLayout.LayoutParams) sideView.getLayoutParams()).leftMargin);
 		assertEquals(0, drawer.getLayoutParams().width);
+		sideList.setSideDriverWidth(40);
+		assertEquals(40, drawer.getLayoutParams().width);
+
+		// A drag cancelled on its way leaves nothing behind for the next touch.
+		long t = SystemClock.uptimeMillis();
+		drawer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 10, 0));
+		drawer.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 10, 0));
+		drawer.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_CANCEL, 100, 10, 0));
+		int left = ((RelativeLayout.LayoutParams) sideView.getLayoutParams()).leftMargin;
+		swipe(drawer, 20, 20);
+		assertEquals(left, ((RelativeLayout.LayoutParams) sideView.getLayoutParams()).leftMargin);
 	}
 
 	private static void swipe(View v, float from, float to) {
@@ -280,6 +317,19 @@ public class NewsTest {
 		assertEquals("Weather - location not set", text(halfRows.getChildAt(0), R.id.updateProgressText));
 		half.dismiss();
 		host.run();
+
+		// The news succeed first: the row left is the weather's, even before the list is laid out again.
+		ProgressUpdateActivity newsFirst = new ProgressUpdateActivity(reader);
+		newsFirst.create();
+		host.app.sendBroadcast(new Intent(NewsInfo.NEWS_UPDATE_PROGRESS_END).putExtra("item", 0).putExtra("success", 1));
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		ListView left = (ListView) newsFirst.findViewById(R.id.progressUpateList);
+		assertEquals("Weather", text(left.getAdapter().getView(0, null, left), R.id.updateProgressText));
+		// A dialog closed by hand stops listening.
+		shadowOf(reader).clickMenuItem(R.id.menuWebViewRefresh);
+		int receivers = shadowOf(host.app).getRegisteredReceivers().size();
+		((ProgressUpdateActivity) ShadowDialog.getLatestDialog()).cancel();
+		assertEquals(receivers - 1, shadowOf(host.app).getRegisteredReceivers().size());
 
 		Preferences.savePrefLatitude(host.app, "");
 		Preferences.savePrefWeatherLastUpdate(host.app, 0);
@@ -319,6 +369,7 @@ public class NewsTest {
 		EditText search = (EditText) feeds.findViewById(R.id.searchFeedText);
 		search.setText(TECH);
 		feeds.OnSearchFeedButtonClick(null);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		host.waitFor(() -> feedRows(feeds).size() == 1);
 		assertEquals("Tech Daily|A new handset claims seven days of use between charges.", feedRows(feeds).get(0));
 
@@ -329,7 +380,7 @@ public class NewsTest {
 				"World Report|World news and politics from our correspondents"), feedRows(feeds));
 		assertTrue(host.server.requests.stream().anyMatch(r -> r.contains("/ajax/services/feed/find?v=1.0&q=world+news")));
 
-		search.setText("http://www.unknown.example/feed");
+		search.setText("http://www.unknown.example/feed?id=1");
 		feeds.OnSearchFeedButtonClick(null);
 		host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(host.app.getString(R.string.feed_settings_addfeed_failed), ShadowToast.getTextOfLatestToast());
@@ -338,13 +389,19 @@ public class NewsTest {
 		feeds.OnSearchFeedButtonClick(null);
 		host.waitFor(() -> feedRows(feeds).size() == 1);
 		ListView list = (ListView) feeds.findViewById(R.id.myFeedsList);
-		CheckBox tick = (CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.myFeedsRowCheckEnabled);
+		View row = list.getAdapter().getView(0, null, list);
+		CheckBox tick = (CheckBox) row.findViewById(R.id.myFeedsRowCheckEnabled);
 		tick.setChecked(true);
 		feeds.OnMyFeedsCheckClick(tick);
 		HashMap<String, String> followed = DatabaseWeatherOnline.readRecord(DatabaseWeatherOnline.FEEDS_TABLE, host.app);
 		assertEquals("World Report", followed.get("title"));
 		assertEquals("http://www.worldreport.example/feed.xml", followed.get("link"));
 		assertEquals("MY", followed.get("type"));
+		// A new search reuses the ticked row for a feed not ticked: it shows no tick.
+		search.setText("world news");
+		feeds.OnSearchFeedButtonClick(null);
+		host.waitFor(() -> feedRows(feeds).size() == 2);
+		assertFalse(((CheckBox) list.getAdapter().getView(0, row, list).findViewById(R.id.myFeedsRowCheckEnabled)).isChecked());
 
 		host.storeNews("Old", "A", "Old feed");
 		feeds.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

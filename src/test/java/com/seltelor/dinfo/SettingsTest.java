@@ -112,7 +112,11 @@ public class SettingsTest {
 
 		Preferences.savePrefLatitude(host.app, "45.000000");
 		assertEquals(3, shownTab(settings(3).get()));
-		assertEquals(0, shownTab(settings(null).get()));
+		DinfoConfigure general = settings(null).get();
+		assertEquals(0, shownTab(general));
+		FTabHeader header = ((FTabHost) general.findViewById(R.id.tabHost)).tabHeader;
+		header.addTab("More", R.drawable.icon_tab_general);
+		assertEquals("More", text(header.getChildAt(4), R.id.tabText));
 	}
 
 	@Test
@@ -207,6 +211,7 @@ public class SettingsTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		View root = s.getWindow().getDecorView();
 		assertEquals(host.app.getString(R.string.location_cannot_be_determined), text(root, R.id.settingsWeatherManualValue));
+		assertTrue(shadowOf(locations).getRequestLocationUpdateListeners().isEmpty());
 
 		CheckBox auto = (CheckBox) s.findViewById(R.id.settingsWeatherAutoCheck);
 		auto.performClick();
@@ -276,6 +281,10 @@ public class SettingsTest {
 		list.performItemClick(null, 1, 1);
 		Intent chosen = shadowOf(found).getResultIntent();
 		assertEquals("Missouri", chosen.getStringExtra("state_name"));
+		// A further search fills a list of its own; the list shown is not changed under it.
+		((EditText) found.findViewById(R.id.searchLocationText)).setText("oslo");
+		found.run();
+		assertEquals(2, list.getAdapter().getCount());
 
 		DinfoConfigure s = settings(1).get();
 		s.OnWeatherManualClick(null);
@@ -302,6 +311,8 @@ public class SettingsTest {
 				.getView(0, null, null), R.id.title));
 		search("atlantis");
 		assertEquals("atlantis " + host.app.getString(R.string.was_not_found), ShadowToast.getTextOfLatestToast());
+		search("rain|snow");
+		assertEquals("rain|snow " + host.app.getString(R.string.was_not_found), ShadowToast.getTextOfLatestToast());
 		Address broken = new Address(Locale.US);
 		broken.setLocality("Nowhere");
 		GeocoderStandIn.setPlaces(Arrays.asList(broken));
@@ -405,6 +416,11 @@ public class SettingsTest {
 		assertEquals("Rhone", entries.get(1).statename);
 		assertEquals(String.format("%f", 4.8), entries.get(1).longitude);
 		assertTrue(LocationInfoWeatherOnline.resolve(null, host.app).isEmpty());
+		java.util.ArrayList<SearchLocationEntry> candidates = new java.util.ArrayList<SearchLocationEntry>(Arrays.asList(
+				new SearchLocationEntry("Lyon", "Rhone", "France", "69001", "4.8", "45.7")));
+		SearchLocationEntry nearest = LocationInfoWeatherOnline.narrowTheChoice(place("Lyon", "Rhone", "France", 45.7, 4.8), candidates, host.app).get(0);
+		assertEquals("4.8", nearest.longitude);
+		assertEquals("45.7", nearest.latitude);
 
 		JSONObject json = new JSONObject("{\"results\":[{\"address_components\":["
 				+ "{\"long_name\":\"Milan\",\"types\":[\"locality\",\"political\"]},"

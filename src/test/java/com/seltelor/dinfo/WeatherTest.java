@@ -81,6 +81,7 @@ public class WeatherTest {
 		assertEquals("Broken clouds", current.get("weatherDesc"));
 		assertEquals("WSW", current.get("winddir16Point"));
 		assertEquals("81", current.get("humidity"));
+		assertEquals("0", current.get("precipMM"));
 		assertEquals(5, DatabaseWeatherOnline.countRecords("weather", host.app));
 		assertEquals("weather_rain_1", DatabaseWeatherOnline.readRecords("weather", host.app).get(1).get("weatherIconUrl"));
 		assertEquals("3173435", Preferences.loadWeatherCityId(host.app));

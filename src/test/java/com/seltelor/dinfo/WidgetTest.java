@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuffColorFilter;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -347,6 +348,8 @@ public class WidgetTest {
 
 	@Test
 	public void deletingWidgetsForgetsTheirSectionAndTheLastStopsTheService() throws Exception {
+		LocationManager locations = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		placeInfo(14);
 		placeInfo(15);
 		Preferences.updateWidgetData(host.app, 2, new int[] {14, 15});
@@ -356,6 +359,15 @@ public class WidgetTest {
 		assertEquals(2, Preferences.loadWidgetData(host.app, 15));
 		provider.onReceive(host.app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
 		assertEquals(UpdateInfoService.class.getName(), shadowOf(host.app).getNextStoppedService().getComponent().getClassName());
+
+		// A section tap that arrives for a widget already gone changes nothing else.
+		host.start(new Intent(host.app, UpdateInfoService.class).setAction("com.google.app.dinfo.FUNCTIONALITY_CHANGE")
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 99).putExtra("functionality", 1));
+		assertEquals(2, Preferences.loadWidgetData(host.app, 15));
+		// The stopped service asks for no more locations.
+		assertFalse(shadowOf(locations).getRequestLocationUpdateListeners().isEmpty());
+		host.destroyService();
+		assertTrue(shadowOf(locations).getRequestLocationUpdateListeners().isEmpty());
 	}
 
 	// ---- rules the widget jobs rest on ----

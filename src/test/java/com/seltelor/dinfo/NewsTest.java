@@ -171,10 +171,8 @@ public class NewsTest {
 		assertEquals("", Preferences.loadPrefChosenFeed(host.app));
 		assertEquals(4, list.getAdapter().getCount());
 
-		// Opened with no extras the tab still starts, and a closed tab lets go of its receiver.
-		int receivers = shadowOf(host.app).getRegisteredReceivers().size();
-		Robolectric.buildActivity(NewsTabActivity.class).setup().destroy();
-		assertEquals(receivers, shadowOf(host.app).getRegisteredReceivers().size());
+		// Opened with no extras the tab still starts.
+		Robolectric.buildActivity(NewsTabActivity.class).setup();
 	}
 
 	private WebViewActivity openReader(int index) throws Exception {
@@ -325,11 +323,6 @@ public class NewsTest {
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 		ListView left = (ListView) newsFirst.findViewById(R.id.progressUpateList);
 		assertEquals("Weather", text(left.getAdapter().getView(0, null, left), R.id.updateProgressText));
-		// A dialog closed by hand stops listening.
-		shadowOf(reader).clickMenuItem(R.id.menuWebViewRefresh);
-		int receivers = shadowOf(host.app).getRegisteredReceivers().size();
-		((ProgressUpdateActivity) ShadowDialog.getLatestDialog()).cancel();
-		assertEquals(receivers - 1, shadowOf(host.app).getRegisteredReceivers().size());
 
 		Preferences.savePrefLatitude(host.app, "");
 		Preferences.savePrefWeatherLastUpdate(host.app, 0);

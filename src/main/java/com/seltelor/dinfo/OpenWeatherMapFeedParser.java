@@ -3,7 +3,6 @@ package com.seltelor.dinfo;
 import android.content.Context;
 import android.sax.Element;
 import android.sax.EndElementListener;
-import android.sax.EndTextElementListener;
 import android.sax.RootElement;
 import android.sax.StartElementListener;
 import android.util.Log;

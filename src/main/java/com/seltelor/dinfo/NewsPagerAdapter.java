@@ -296,6 +296,7 @@ public class NewsPagerAdapter extends PagerAdapter  {
 		private class WebViewActivityClient extends WebViewClient {  
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {  
+				    view.getSettings().setJavaScriptEnabled(url.startsWith("http"));
 				    view.loadUrl(url);
 				    if (!url.startsWith("file")) {
 				    	if (android.os.Build.VERSION.SDK_INT < 18) {	    		

@@ -95,9 +95,19 @@ public class Host {
 		run();
 	}
 
-	/** Runs the main looper and every service start the app asked for, until none is left. */
+	/**
+	 * Runs the main looper and every service start the app asked for, until none is left. The app's
+	 * update threads are let finish first, as a widget is not redrawn while one of them runs.
+	 */
 	public void run() {
 		for (int round = 0; round < 50; round++) {
+			for (Thread worker : Thread.getAllStackTraces().keySet())
+				if (worker.getName().endsWith("Update"))
+					try {
+						worker.join(15000);
+					} catch (InterruptedException e) {
+						throw new AssertionError(e);
+					}
 			ShadowLooper.idleMainLooper();
 			Intent started = shadowOf(app).getNextStartedService();
 			if (started == null)

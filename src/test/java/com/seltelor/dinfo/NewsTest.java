@@ -217,8 +217,12 @@ public class NewsTest {
 		WebView shown = (WebView) pager.findViewWithTag(1);
 		// The feed's markup runs no script.
 		assertFalse(shown.getSettings().getJavaScriptEnabled());
+		// A followed web page runs its own scripts; Back shows the article with none again.
+		shadowOf(shown).getWebViewClient().shouldOverrideUrlLoading(shown, "http://www.techdaily.example/other");
+		assertTrue(shown.getSettings().getJavaScriptEnabled());
 		shadowOf(shown).pushEntryToHistory("http://www.techdaily.example/other");
 		assertTrue(reader.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertFalse(shown.getSettings().getJavaScriptEnabled());
 		assertEquals(NewsPagerAdapter.ORIGINAL_URL_FOR_ARTICLE, shadowOf(shown).getLastLoadDataWithBaseURL().historyUrl);
 		assertNull(shadowOf(reader).getResultIntent());
 		shadowOf(shown).pushEntryToHistory(NewsPagerAdapter.ORIGINAL_URL_FOR_ARTICLE);

@@ -334,7 +334,7 @@ public class DatabaseWeatherOnline {
         	if (rec.get(GoogleFeedsTableFields.index).equals("-1"))
         	{
         		String title 		= rec.get(GoogleFeedsTableFields.title);
-        		String idx   		= Preferences.loadAndIncremnetPrefLastIdx(context);
+        		String idx   		= Preferences.loadAndIncrementPrefLastIdx(context);
         		updateRecord(context, DatabaseWeatherOnline.FEEDS_TABLE, GoogleFeedsTableFields.title, title, GoogleFeedsTableFields.index, idx); 	
         	}
         }

@@ -675,7 +675,7 @@ public class DinfoConfigure extends ActivityGroup implements SharedPreferences.O
      * Uses the last known fix right away when there is one. Otherwise it registers a listener and
      * shows the progress dialog, but only if getCoords reports that a request was started.
      */
-    private void determinLocation()
+    private void determineLocation()
     {
         Location lastKnown = LocationInfoWeatherOnline.getCoordsLastKnown(m_Context);
         if (lastKnown != null)
@@ -837,7 +837,7 @@ public class DinfoConfigure extends ActivityGroup implements SharedPreferences.O
             {
                 if (!fromPrefs)
                 {
-                    determinLocation();
+                    determineLocation();
                 }
                 else
                 {
@@ -847,7 +847,7 @@ public class DinfoConfigure extends ActivityGroup implements SharedPreferences.O
                         if (isLocationProviderAvailable())
                         {
                             // provider is enabled, and lon/lat still dont have valid value
-                            determinLocation();							
+                            determineLocation();							
                         }
                         else
                         {
@@ -1323,7 +1323,7 @@ public class DinfoConfigure extends ActivityGroup implements SharedPreferences.O
      * from an AsyncTask background thread.
      */
     private void updateWidgets() {
-        AsyncTask<Void, Void, Void> updateWidgetsAcync = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> updateWidgetsAsync = new AsyncTask<Void, Void, Void>() {
 
             @Override
             protected Void doInBackground(Void... params) {
@@ -1336,7 +1336,7 @@ public class DinfoConfigure extends ActivityGroup implements SharedPreferences.O
             }
         };
 
-        updateWidgetsAcync.execute();
+        updateWidgetsAsync.execute();
     }
 
     /**

@@ -46,7 +46,7 @@ public class GoogleNewsFeeds extends Activity {
 					HashMap<String, String> data = new HashMap<String, String>();
 					data.put("title", SECTION_TITLES[position]);
 					data.put("link", String.format(SECTION_LINK, SECTION_TOPICS[position]));
-					data.put("idx", Preferences.loadAndIncremnetPrefLastIdx(GoogleNewsFeeds.this));
+					data.put("idx", Preferences.loadAndIncrementPrefLastIdx(GoogleNewsFeeds.this));
 					data.put("type", DatabaseWeatherOnline.FeedType.GOOGLE);
 					DatabaseWeatherOnline.insertNewRecord(data, DatabaseWeatherOnline.FEEDS_TABLE, GoogleNewsFeeds.this);
 				} else {

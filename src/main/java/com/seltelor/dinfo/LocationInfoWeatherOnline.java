@@ -36,7 +36,7 @@ public class LocationInfoWeatherOnline implements Runnable
 
     static final String SEARCH_URL = "http://YOUR_ACODE.api.wxbug.net/getLocationsXML.aspx?ACode=YOUR_ACODE&SearchString=%s";
 
-    boolean     m_TheadIsRuning = false;
+    boolean     m_ThreadIsRunning = false;
     Context     m_Context = null;
     Location    m_LastLocation = null;
 
@@ -190,7 +190,7 @@ public class LocationInfoWeatherOnline implements Runnable
      * Builds search text for one detail level from LocationSearchCombinations; returns "" when the
      * needed fields are null or the level is unknown.
      */
-    private static String compileSearchString2( Address address, int detail )
+    private static String compileSearchString( Address address, int detail )
     {
         String ret = "";
 
@@ -402,9 +402,9 @@ public class LocationInfoWeatherOnline implements Runnable
         m_LastLocation = location;
         try
         {
-            if( !m_TheadIsRuning )
+            if( !m_ThreadIsRunning )
             {
-                m_TheadIsRuning = true;
+                m_ThreadIsRunning = true;
                 Thread thread =  new Thread( LocationInfoWeatherOnline.this );
                 thread.setName( "LocationUpdate" );
                 thread.start();
@@ -447,7 +447,7 @@ public class LocationInfoWeatherOnline implements Runnable
             e.printStackTrace();
         }
         // Cleared after the catch so a failed lookup never blocks later updates.
-        m_TheadIsRuning = false;
+        m_ThreadIsRunning = false;
     }
 
     /**

@@ -27,7 +27,7 @@ import java.util.HashMap;
 
 public class MyNewsFeeds extends Activity {
 	 
-	MyFeedsAadapter m_Adapter;
+	MyFeedsAdapter m_Adapter;
 	ListView m_ListView;
 	Context m_Context;
 	boolean m_Changed = false; // Tells if some feeds have been added
@@ -57,7 +57,7 @@ public class MyNewsFeeds extends Activity {
         
         m_Context = this;
         dialog = new ProgressDlg(m_Context, getResources().getString(R.string.feed_settings_addfeed_msgbox));
-        m_Adapter = new MyFeedsAadapter();
+        m_Adapter = new MyFeedsAdapter();
         m_ListView = (ListView)findViewById(R.id.myFeedsList);
         m_ListView.setAdapter(m_Adapter);
         m_ListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -73,7 +73,7 @@ public class MyNewsFeeds extends Activity {
 				// Only the key-up half of Enter runs the search, so one press searches once.
 				// Returning false leaves the key to the EditText as well.
 				if( keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP) {
-					choseSearchMethod();
+					chooseSearchMethod();
 				}
 				return false;
 			}
@@ -166,13 +166,13 @@ public class MyNewsFeeds extends Activity {
     }
     
     private void fillListView() {   
-    	// Items are appended, not replaced. choseSearchMethod clears the adapter before each
+    	// Items are appended, not replaced. chooseSearchMethod clears the adapter before each
     	// search.
     	for (int x=0; x < feedItemList.size(); x++) 
         	m_Adapter.addItem(new FeedsListItem(
         			feedItemList.get(x).get(NewsInfo.NewsListItemNames.FEED),
         			feedItemList.get(x).get(NewsInfo.SearchQueryJSONElements.LINK), 
-        			feedItemList.get(x).get(NewsInfo.SearchQueryJSONElements.CONTENTSNIPET),
+        			feedItemList.get(x).get(NewsInfo.SearchQueryJSONElements.CONTENTSNIPPET),
         			"MY"
         	));
     }
@@ -249,10 +249,10 @@ public class MyNewsFeeds extends Activity {
     }
     
     public void OnSearchFeedButtonClick(View v) {
-    	choseSearchMethod();
+    	chooseSearchMethod();
     }
     
-    private void choseSearchMethod() {
+    private void chooseSearchMethod() {
     	// Both the shared result list and the adapter's rows are cleared, so results from an
     	// earlier search never mix with new ones.
     	feedItemList.clear();
@@ -288,11 +288,11 @@ public class MyNewsFeeds extends Activity {
 		return ret;
 	}
     
-    private class MyFeedsAadapter extends BaseAdapter {
+    private class MyFeedsAdapter extends BaseAdapter {
 		private ArrayList<FeedsListItem> m_Data = new ArrayList<FeedsListItem>();
 	    private LayoutInflater m_Inflater;
 	    
-	    public MyFeedsAadapter() {
+	    public MyFeedsAdapter() {
 	        super();
 	        m_Inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    }

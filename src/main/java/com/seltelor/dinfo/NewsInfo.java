@@ -48,7 +48,7 @@ public class NewsInfo implements Runnable {
 	 * UPDATE Indicator
 	 */
 	public static boolean m_NewUpdate = false;
-	private boolean m_TheadIsRuning = false;
+	private boolean m_ThreadIsRunning = false;
 	private ArrayList<FeedsListItem> m_FeedsList = new ArrayList<FeedsListItem>();
 	// Receives the result of the update thread
 	private Handler handler = new Handler(){
@@ -59,7 +59,7 @@ public class NewsInfo implements Runnable {
 			Log.d(TAG, Integer.toString(msg.what));
 			// The flag stays set until this message is handled, so updateNews() refuses a second
 			// thread until the result arrives.
-			m_TheadIsRuning = false;
+			m_ThreadIsRunning = false;
 			m_NewUpdate = true;
 			// SAVE TIME LAST UPDATE
 			DinfoConfigure.setLastUpdateNewsPref(m_Context);
@@ -126,7 +126,7 @@ public class NewsInfo implements Runnable {
 			
 		// Text is refreshed only when startIndex is 2 and no update is running, because run()
 		// empties and refills the news table while the flag is set.
-		if(startIndex == 2 && !m_TheadIsRuning){
+		if(startIndex == 2 && !m_ThreadIsRunning){
 			HashMap<String, String> item;
 			item = DatabaseWeatherOnline.readRandomRecord(NEWS_TABLE, m_Context);
 			// A map with no entries means no news row was found, so the no-data text is shown.
@@ -183,7 +183,7 @@ public class NewsInfo implements Runnable {
 	public void updateNews(boolean withProgress){		
 		// The flag is set before the thread starts, so a repeated call cannot start a second
 		// worker.
-		if(! m_TheadIsRuning){
+		if(! m_ThreadIsRunning){
 			loadFeeds();			
 			// Check is empty list
 			if(m_FeedsList.isEmpty()){
@@ -195,7 +195,7 @@ public class NewsInfo implements Runnable {
 				m_WithProgress = withProgress;
 				Thread thread = new Thread(this);
 				thread.setName("NewsUpdate");			
-				m_TheadIsRuning = true;
+				m_ThreadIsRunning = true;
 				sendProgressStart();
 				thread.start();
 			}
@@ -368,7 +368,7 @@ public class NewsInfo implements Runnable {
 				newsItem.put(SearchQueryJSONElements.LINK, entry.getString(SearchQueryJSONElements.URL));
 				newsItem.put(SearchQueryJSONElements.TITLE, entry.getString(SearchQueryJSONElements.TITLE));
 				newsItem.put(SearchQueryJSONElements.URL, entry.getString(SearchQueryJSONElements.LINK));
-				newsItem.put(SearchQueryJSONElements.CONTENTSNIPET, entry.getString(SearchQueryJSONElements.CONTENTSNIPET));					
+				newsItem.put(SearchQueryJSONElements.CONTENTSNIPPET, entry.getString(SearchQueryJSONElements.CONTENTSNIPPET));					
 				list.add(newsItem);
 			}
 		}
@@ -588,7 +588,7 @@ public class NewsInfo implements Runnable {
 		public static String LINK = "link";
 		public static String TITLE = "title";
 		public static String URL = "url";
-		public static String CONTENTSNIPET = "contentSnippet";
+		public static String CONTENTSNIPPET = "contentSnippet";
 		public static String RESPONSESTATUS = "responseStatus";
 	}	
 

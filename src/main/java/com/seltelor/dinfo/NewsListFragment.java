@@ -30,7 +30,7 @@ public class NewsListFragment  extends Fragment {
 	View mFragmentView;
 	Context m_Context;
 	private ViewGroup mContainer;
-	private ImageView m_Driver;
+	private ImageView m_Drawer;
 
 	@Override
 	public void onAttach(Activity activity) {
@@ -98,7 +98,7 @@ public class NewsListFragment  extends Fragment {
         NewsInfo.m_NewUpdate = false;
 	}
 		
-	public void feedCooseOnClick(View v)
+	public void feedChooseOnClick(View v)
     {
 		AlertDialog.Builder builder = new AlertDialog.Builder(m_Context);
 		builder.setTitle(getString(R.string.feed_choose_feed_to_show));
@@ -134,17 +134,17 @@ public class NewsListFragment  extends Fragment {
 		alert.show();
     }
 
-    public void notifieListChange()
+    public void notifyListChange()
     {
 		if (adapter != null)
 		{
 			adapter.notifyDataSetChanged();
-			setChoosenFeedTitle();
+			setChosenFeedTitle();
 			setSelectedItem(0);
 		}
 	}
 	
-	private void setChoosenFeedTitle()
+	private void setChosenFeedTitle()
 	{
 		String feedItem = Preferences.loadPrefChosenFeed(m_Context);
 		ArrayList<String> feedList = DatabaseWeatherOnline.readDistinctRecordsArray("news_list",NewsInfo.NewsListItemNames.FEED, m_Context);
@@ -186,24 +186,24 @@ public class NewsListFragment  extends Fragment {
 			m_NewsView.setOnTouchListener(activitySwipeDetector);
 		}
 				
-		ImageView sideDriver = (ImageView)mFragmentView.findViewById(R.id.right_driwer_button);
-		if (sideDriver != null) {
-			sideDriver.setOnTouchListener(activitySwipeDetector);
+		ImageView sideDrawer = (ImageView)mFragmentView.findViewById(R.id.right_driwer_button);
+		if (sideDrawer != null) {
+			sideDrawer.setOnTouchListener(activitySwipeDetector);
 		}
         
 	}
 	
-	public void setSideDriverWidth(int width) {
+	public void setSideDrawerWidth(int width) {
 		// The drawer handle sits beside the list in the host's layout.
-		m_Driver = (ImageView)getActivity().findViewById(R.id.right_driwer_button);
-        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) m_Driver.getLayoutParams();
+		m_Drawer = (ImageView)getActivity().findViewById(R.id.right_driwer_button);
+        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) m_Drawer.getLayoutParams();
         lp.width = width;
-        m_Driver.setLayoutParams(lp);
+        m_Drawer.setLayoutParams(lp);
 	}
 	
 	private void loadNewsList()
 	{     
-	     setChoosenFeedTitle();
+	     setChosenFeedTitle();
 		 m_NewsView = (ListView)mFragmentView.findViewById(R.id.newsView);       
          adapter = new NewsAdapter(m_Context, R.layout.news_row_large, m_NewsList);
          m_NewsView.setAdapter(adapter);

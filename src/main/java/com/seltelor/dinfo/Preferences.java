@@ -31,12 +31,12 @@ public class Preferences {
 	public static final String AUTOMATIC_LOCATION = "automatic_location";
 
 	/**
-	 * First index handed out by loadAndIncremnetPrefLastIdx when LAST_IDX has never been saved.
+	 * First index handed out by loadAndIncrementPrefLastIdx when LAST_IDX has never been saved.
 	 */
 	public static final int DEFAULT_IDX = 100;
 
-	public static final int PREFERD_FONT_TYPE = 0;
-	public static final int PREFERD_ZOOM_LEVEL = 2;
+	public static final int PREFERRED_FONT_TYPE = 0;
+	public static final int PREFERRED_ZOOM_LEVEL = 2;
 
 	/**
 	 * Per-widget keys are built with String.format, e.g. widget 7 gives "widget_data_funct_7". The
@@ -619,12 +619,12 @@ public class Preferences {
 	}
 
 	/**
-	 * Falls back to PREFERD_ZOOM_LEVEL (2) when nothing has been saved.
+	 * Falls back to PREFERRED_ZOOM_LEVEL (2) when nothing has been saved.
 	 */
 	public static int loadPrefZoomLevel(Context context){
 
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		int t=prefs.getInt(ZOOM_LEVEL, PREFERD_ZOOM_LEVEL);
+		int t=prefs.getInt(ZOOM_LEVEL, PREFERRED_ZOOM_LEVEL);
 		return t;
 	}
 
@@ -635,12 +635,12 @@ public class Preferences {
 	}
 
 	/**
-	 * Falls back to PREFERD_FONT_TYPE (0) when nothing has been saved.
+	 * Falls back to PREFERRED_FONT_TYPE (0) when nothing has been saved.
 	 */
 	public static int loadPrefFontType(Context context){
 
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		int t=prefs.getInt(FONT_TYPE, PREFERD_FONT_TYPE);
+		int t=prefs.getInt(FONT_TYPE, PREFERRED_FONT_TYPE);
 		return t;
 	}
 
@@ -680,7 +680,7 @@ public class Preferences {
 	 * saves that value plus one, so the first call returns "100" and leaves 101 stored. The read
 	 * and the save are separate steps with no lock, so calls should not overlap.
 	 */
-	public static String loadAndIncremnetPrefLastIdx(Context context) {
+	public static String loadAndIncrementPrefLastIdx(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         int n = prefs.getInt(LAST_IDX, DEFAULT_IDX);        
         String t=Integer.toString(n);
@@ -690,7 +690,7 @@ public class Preferences {
 	}    
 	
 	/**
-	 * Private so that LAST_IDX only advances through loadAndIncremnetPrefLastIdx.
+	 * Private so that LAST_IDX only advances through loadAndIncrementPrefLastIdx.
 	 */
 	private static void savePrefLastIdx(Context context, int text) {
 		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();

@@ -553,7 +553,7 @@ public class UpdateInfoService extends Service {
 				views.setInt(R.id.widget_background, "setAlpha", alpha);
 				views.setInt(R.id.widget_background, "setColorFilter", color);
 			} else {
-				Bitmap b = creatBitmap(h, w, alpha, color);
+				Bitmap b = createBitmap(h, w, alpha, color);
 
 				if (b == null) {
 					b = BitmapFactory.decodeResource(m_Context.getResources(), R.drawable.widget_background);
@@ -567,7 +567,7 @@ public class UpdateInfoService extends Service {
 		}
 	}
 
-	private Bitmap creatBitmap(int h, int w, int alpha, int color) {
+	private Bitmap createBitmap(int h, int w, int alpha, int color) {
 		Bitmap bitmap = null;
 		try {
 
@@ -579,7 +579,7 @@ public class UpdateInfoService extends Service {
 			d.setAlpha(alpha);
 			d.setBounds(0, 0, w, h);
 
-			// A zero width or height makes createBitmap throw. The catch then returns null.
+			// A zero width or height makes Bitmap.createBitmap throw. The catch then returns null.
 			bitmap = Bitmap.createBitmap(w, h, conf);
 			Canvas c = new Canvas(bitmap);
 			d.draw(c);

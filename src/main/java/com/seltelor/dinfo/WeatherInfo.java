@@ -50,7 +50,7 @@ public class WeatherInfo implements Runnable {
 
 	private Context m_Context = null;
 
-	private boolean m_TheadIsRuning = false;
+	private boolean m_ThreadIsRunning = false;
 
 	private Paint mPaint = new Paint();
 
@@ -154,8 +154,8 @@ public class WeatherInfo implements Runnable {
 		try {
 			// Only one update thread runs at a time; a call made while one is running is dropped,
 			// and its withProgress value still replaces the stored one.
-			if (!m_TheadIsRuning) {
-				m_TheadIsRuning = true;
+			if (!m_ThreadIsRunning) {
+				m_ThreadIsRunning = true;
 				Thread thread = new Thread(this);
 				thread.setName("WeatherUpdate");
 				// The start broadcast goes out on every started update, while the end broadcast is
@@ -224,7 +224,7 @@ public class WeatherInfo implements Runnable {
 		public void handleMessage(Message msg) {
 			// Clearing the flag here, after the worker has finished, is what lets the next update
 			// start a new thread.
-			m_TheadIsRuning = false;
+			m_ThreadIsRunning = false;
 			if (m_WithProgress)
 				sendProgressEnd(msg.what);
 			Intent serviceIntent = new Intent(m_Context, UpdateInfoService.class);
@@ -389,7 +389,7 @@ public class WeatherInfo implements Runnable {
 
 		// While an update thread is running the widget is left as it is; the handler restarts
 		// UpdateInfoService once the thread ends.
-		if (m_TheadIsRuning)
+		if (m_ThreadIsRunning)
 			return;
 
 		HashMap<String, String> wde;

@@ -362,7 +362,7 @@ public class WeatherTabActivity extends Activity implements SharedPreferences.On
 			if (x == index) {
 				v.setSelected(true);	
 				
-				scrollIfNeccessary(v);
+				scrollIfNecessary(v);
 				
 			} else {
 				v.setSelected(false);	
@@ -370,7 +370,7 @@ public class WeatherTabActivity extends Activity implements SharedPreferences.On
 		}
 	}
 
-	private void scrollIfNeccessary(View v) {
+	private void scrollIfNecessary(View v) {
 		
 		View scroller = (View) findViewById(R.id.weatherDetailedBottomList);
 		ViewParent parent = (ViewParent) v.getParent();

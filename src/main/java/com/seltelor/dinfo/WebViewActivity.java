@@ -39,7 +39,7 @@ public class WebViewActivity extends FragmentActivity
 	private FrameLayout m_SideView;
 	private WindowManager mWindowManager;
 	private FrameLayout touchLayout;
-	ImageView m_SideDriver;
+	ImageView m_SideDrawer;
 	/////////////////////////
 	// Instance state keys
 	/////////////////////////
@@ -143,10 +143,10 @@ public void onCreate(Bundle savedInstanceState) {
     	if (m_SideView!=null)
     	{
     		SwipeDetector detector = new SwipeDetector(this,this.getResources().getDisplayMetrics().density);
-			m_SideDriver = (ImageView)findViewById(R.id.right_driwer_button);
-			if (m_SideDriver!=null)
+			m_SideDrawer = (ImageView)findViewById(R.id.right_driwer_button);
+			if (m_SideDrawer!=null)
 			{
-				m_SideDriver.setOnTouchListener(detector);	
+				m_SideDrawer.setOnTouchListener(detector);	
 			}
     	}
     }
@@ -184,13 +184,13 @@ protected void onDestroy() {
 				WebViewFragment m_Pager = (WebViewFragment) getSupportFragmentManager().findFragmentById(R.id.web_view_fragment);
 				if (m_Pager!=null)
 				{
-					m_Pager.notifieListChange();
+					m_Pager.notifyListChange();
 				}
 				
 				NewsListFragment m_List = (NewsListFragment) getSupportFragmentManager().findFragmentById(R.id.list_view_fragment);
 				if (m_List!=null)
 				{
-					m_List.notifieListChange();
+					m_List.notifyListChange();
 				}
         		m_Index = 0;
 			}
@@ -308,7 +308,7 @@ protected void onDestroy() {
 		NewsListFragment m_List = (NewsListFragment) getSupportFragmentManager().findFragmentById(R.id.list_view_fragment);
 		if (m_List!=null)
 		{
-			m_List.feedCooseOnClick(view);
+			m_List.feedChooseOnClick(view);
 		}
 	}
 	public void OnLinkOpen(View view)
@@ -351,13 +351,13 @@ protected void onDestroy() {
 		m_SideView.setLayoutParams(lp);
 		
 		// The drawer handle shrinks by 1 px per event, down to 0.
-		int dwidth = m_SideDriver.getWidth();
+		int dwidth = m_SideDrawer.getWidth();
 		if (dwidth>0)
 		{
-			RelativeLayout.LayoutParams lpi = (RelativeLayout.LayoutParams) m_SideDriver.getLayoutParams();
+			RelativeLayout.LayoutParams lpi = (RelativeLayout.LayoutParams) m_SideDrawer.getLayoutParams();
 			dwidth--;
 			lpi.width = (dwidth);
-			m_SideDriver.setLayoutParams(lpi);
+			m_SideDrawer.setLayoutParams(lpi);
 		}
 		
 		
@@ -373,13 +373,13 @@ protected void onDestroy() {
 		lp.leftMargin = (deltaWidth);
 		m_SideView.setLayoutParams(lp);
 		// The handle grows by 1 px per event, up to the 25 px that edgeOutSwipe sets.
-		int dwidth = m_SideDriver.getWidth();
+		int dwidth = m_SideDrawer.getWidth();
 		if (dwidth<25)
 		{
-			RelativeLayout.LayoutParams lpi = (RelativeLayout.LayoutParams) m_SideDriver.getLayoutParams();
+			RelativeLayout.LayoutParams lpi = (RelativeLayout.LayoutParams) m_SideDrawer.getLayoutParams();
 			dwidth++;
 			lpi.width = (dwidth);
-			m_SideDriver.setLayoutParams(lpi);
+			m_SideDrawer.setLayoutParams(lpi);
 		}
 	}
 	/**
@@ -392,9 +392,9 @@ protected void onDestroy() {
 		int deltaWidth= -width;
 		lp.leftMargin = (deltaWidth);
 		m_SideView.setLayoutParams(lp);
-		RelativeLayout.LayoutParams lpi = (RelativeLayout.LayoutParams) m_SideDriver.getLayoutParams();
+		RelativeLayout.LayoutParams lpi = (RelativeLayout.LayoutParams) m_SideDrawer.getLayoutParams();
 		lpi.width = (25);
-		m_SideDriver.setLayoutParams(lpi);
+		m_SideDrawer.setLayoutParams(lpi);
 	}
 	/**
 	 * Shows the list fully and collapses the handle to 0.
@@ -404,8 +404,8 @@ protected void onDestroy() {
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) m_SideView.getLayoutParams();
 		lp.leftMargin = 0;
 		m_SideView.setLayoutParams(lp);
-		RelativeLayout.LayoutParams lpi = (RelativeLayout.LayoutParams) m_SideDriver.getLayoutParams();
+		RelativeLayout.LayoutParams lpi = (RelativeLayout.LayoutParams) m_SideDrawer.getLayoutParams();
 		lpi.width = (0);
-		m_SideDriver.setLayoutParams(lpi);
+		m_SideDrawer.setLayoutParams(lpi);
 	}
 }

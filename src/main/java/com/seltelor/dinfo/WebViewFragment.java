@@ -159,7 +159,7 @@ public class WebViewFragment extends Fragment  {
 	/**
 	 * A changed list always restarts at the first article.
 	 */
-	public void notifieListChange ()
+	public void notifyListChange ()
 	{
 		loadAndRender(0);
 	}

@@ -357,7 +357,7 @@ public class WidgetConfigActivity extends Activity {
 			widgetView.setInt(R.id.widget_background, "setAlpha", m_A);
 			widgetView.setInt(R.id.widget_background, "setColorFilter", m_Color);
 		} else {
-			Bitmap bitmap = creatBitmap();
+			Bitmap bitmap = createBitmap();
 			// On a null bitmap the previous background is left unchanged.
 			if (bitmap != null) {
 				widgetView.setImageViewBitmap(R.id.widget_background, bitmap);
@@ -368,9 +368,9 @@ public class WidgetConfigActivity extends Activity {
 
     /**
      * Draws the background shape at the provider's minimum size. Any failure, such as a zero width
-     * or height rejected by createBitmap, returns null.
+     * or height rejected by Bitmap.createBitmap, returns null.
      */
-    private Bitmap creatBitmap() {
+    private Bitmap createBitmap() {
 		Bitmap bitmap = null;
 		try {
 			Bitmap.Config conf = Bitmap.Config.ARGB_4444; 		

@@ -275,7 +275,7 @@ public class NewsTest {
 		swipe(drawer, 10, 250);
 		assertEquals(0, ((RelativeLayout.LayoutParams) sideView.getLayoutParams()).leftMargin);
 		assertEquals(0, drawer.getLayoutParams().width);
-		sideList.setSideDriverWidth(40);
+		sideList.setSideDrawerWidth(40);
 		assertEquals(40, drawer.getLayoutParams().width);
 
 		// A drag cancelled on its way leaves nothing behind for the next touch.

@@ -56,7 +56,7 @@ public class Start {
 		// The user follows one feed of each kind.
 		host.follow("Tech Daily", "http://www.techdaily.example/rss.xml", "MY", "-1");
 		host.follow("World", "http://news.google.com/news?pz=1&cf=all&output=rss&topic=w", DatabaseWeatherOnline.FeedType.GOOGLE,
-				Preferences.loadAndIncremnetPrefLastIdx(host.app));
+				Preferences.loadAndIncrementPrefLastIdx(host.app));
 
 		// The device's location service and geocoder know where it is.
 		LocationManager locations = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);

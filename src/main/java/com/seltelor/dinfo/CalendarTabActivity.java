@@ -284,10 +284,10 @@ public class CalendarTabActivity extends Activity
     	else
     	{
     		String[] calendar = getCalendarActivityName();
-    		boolean calendarO = isPackageExists(calendar[0]);
+    		boolean calendarInstalled = isPackageExists(calendar[0]);
     		// Before API 14 the explicit activity is tried only when its package is installed.
     		// Otherwise intent stays null and the click does nothing.
-    		if(calendarO)
+    		if(calendarInstalled)
     		{
     			Intent newintent = new Intent(Intent.ACTION_VIEW);
     			intent = new Intent(Intent.ACTION_VIEW);

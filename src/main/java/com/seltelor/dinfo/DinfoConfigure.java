@@ -825,13 +825,13 @@ public class DinfoConfigure extends ActivityGroup implements SharedPreferences.O
      */
     public void setLocationEnabled(boolean enabled, boolean fromPrefs)
     {
-        LinearLayout weatherTimeOut = (LinearLayout)findViewById(R.id.weatherManualMoreHolder);
-        weatherTimeOut.setEnabled(!enabled);
-        TextView weatherTimeOutLabel = (TextView)findViewById(R.id.settingsWeatherManualLabel);
-        TextView weatherTimeOutValue = (TextView)findViewById(R.id.settingsWeatherManualValue);
+        LinearLayout weatherManualHolder = (LinearLayout)findViewById(R.id.weatherManualMoreHolder);
+        weatherManualHolder.setEnabled(!enabled);
+        TextView weatherManualLabel = (TextView)findViewById(R.id.settingsWeatherManualLabel);
+        TextView weatherManualValue = (TextView)findViewById(R.id.settingsWeatherManualValue);
         setCityName();
 
-        if (weatherTimeOutLabel != null && weatherTimeOutValue != null)
+        if (weatherManualLabel != null && weatherManualValue != null)
         {
             if (enabled)
             {
@@ -1113,8 +1113,8 @@ public class DinfoConfigure extends ActivityGroup implements SharedPreferences.O
         builder.setTitle(getString(R.string.refresh_lablel_news));
         builder.setSingleChoiceItems(items, index, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
-                String prefWeatherTimeOutUpdate = formatTimeOutString(timeouts[item]);
-                timeOutLabel.setText(prefWeatherTimeOutUpdate);
+                String prefNewsTimeOutUpdate = formatTimeOutString(timeouts[item]);
+                timeOutLabel.setText(prefNewsTimeOutUpdate);
                 Preferences.savePrefNewsTimeOut(m_Context, m_AppWidgetId, timeouts[item]);
                 long lastUpdate = Preferences.loadPrefNewsLastUpdate(m_Context);
                 nextUpdate.setText(String.format(m_Context.getResources().getString(R.string.settings_next_update_format),

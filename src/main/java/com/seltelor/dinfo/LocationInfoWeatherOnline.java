@@ -105,12 +105,12 @@ public class LocationInfoWeatherOnline implements Runnable
      * Picks the weather entry whose geocoded position lies nearest the given address. weatherList
      * must not be empty, because index 0 is the fallback.
      */
-    public static ArrayList<SearchLocationEntry> narrowTheChoice( Address googleList, ArrayList<SearchLocationEntry> weatherList, Context context )
+    public static ArrayList<SearchLocationEntry> narrowTheChoice( Address googleAddress, ArrayList<SearchLocationEntry> weatherList, Context context )
     {
         ArrayList<SearchLocationEntry> ret = new ArrayList<SearchLocationEntry>();
 
-        double gLongitude = googleList.getLongitude();
-        double gLatitude = googleList.getLatitude();
+        double gLongitude = googleAddress.getLongitude();
+        double gLatitude = googleAddress.getLatitude();
 
         // Entries whose lookup fails or finds nothing keep 0,0 and still compete as if they lay at
         // that point.

@@ -112,7 +112,7 @@ public class NewsInfo implements Runnable {
 	/**
 	 * m_NewUpdate chooses the "new" icon. The 320 layout uses the small variants.
 	 */
-	public void cycleNewsItems(RemoteViews contentView, int startIndex){
+	public void cycleNewsItems(RemoteViews contentView, int displayView){
 		if(m_NewUpdate)
 			if(contentView.getLayoutId() != R.layout.dinfo_widget_320)
 				contentView.setImageViewResource(R.id.newsImage, R.drawable.new_news);
@@ -124,9 +124,9 @@ public class NewsInfo implements Runnable {
 			else
 				contentView.setImageViewResource(R.id.newsImage, R.drawable.news_small);
 			
-		// Text is refreshed only when startIndex is 2 and no update is running, because run()
+		// Text is refreshed only when displayView is NEWS and no update is running, because run()
 		// empties and refills the news table while the flag is set.
-		if(startIndex == 2 && !m_ThreadIsRunning){
+		if(displayView == UpdateInfoService.Functionalities.NEWS && !m_ThreadIsRunning){
 			HashMap<String, String> item;
 			item = DatabaseWeatherOnline.readRandomRecord(NEWS_TABLE, m_Context);
 			// A map with no entries means no news row was found, so the no-data text is shown.

@@ -154,9 +154,9 @@ public class Preferences {
 		return t;
 	}    
 
-	public static void savePrefNewsTimeOut(Context context, int appWidgetId, int text) {
+	public static void savePrefNewsTimeOut(Context context, int appWidgetId, int value) {
 		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
-		prefs.putInt(NEWS_UPDATE_TIMEOUT, text);
+		prefs.putInt(NEWS_UPDATE_TIMEOUT, value);
 		prefs.commit();
 	}
 
@@ -171,9 +171,9 @@ public class Preferences {
 		return t;
 	}
 
-	public static void savePrefWeatherTimeOut(Context context, int appWidgetId, int text) {
+	public static void savePrefWeatherTimeOut(Context context, int appWidgetId, int value) {
 		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
-		prefs.putInt(WEATHER_UPDATE_TIMEOUT, text);
+		prefs.putInt(WEATHER_UPDATE_TIMEOUT, value);
 		prefs.commit();
 	}
 
@@ -186,9 +186,9 @@ public class Preferences {
 		return t;
 	}    
 
-	public static void savePrefAutoCheck(Context context, int appWidgetId, Boolean text) {
+	public static void savePrefAutoCheck(Context context, int appWidgetId, Boolean value) {
 		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
-		prefs.putBoolean(context.getResources().getString(R.string.settings_general_autocheck_pref),text);
+		prefs.putBoolean(context.getResources().getString(R.string.settings_general_autocheck_pref),value);
 		prefs.commit();
 	}
 
@@ -199,9 +199,9 @@ public class Preferences {
 		return t;
 	}   
 
-	public static void savePrefWeatherAutoCheck(Context context, int appWidgetId, boolean text) {
+	public static void savePrefWeatherAutoCheck(Context context, int appWidgetId, boolean value) {
 		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
-		prefs.putBoolean(context.getResources().getString(R.string.settings_weather_autocheck_pref),text);
+		prefs.putBoolean(context.getResources().getString(R.string.settings_weather_autocheck_pref),value);
 		prefs.commit();
 	}	
 
@@ -215,9 +215,9 @@ public class Preferences {
 		return t;
 	}   
 
-	public static void savePrefWeatherMetric(Context context, int appWidgetId, boolean text) {
+	public static void savePrefWeatherMetric(Context context, int appWidgetId, boolean value) {
 		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
-		prefs.putBoolean(context.getResources().getString(R.string.settings_weather_metric_pref),text);
+		prefs.putBoolean(context.getResources().getString(R.string.settings_weather_metric_pref),value);
 		prefs.commit();
 	}	
 
@@ -612,9 +612,9 @@ public class Preferences {
 		return t;
 	}
 
-	public static void savePrefNotification(Context context, int text) {
+	public static void savePrefNotification(Context context, int value) {
 		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
-		prefs.putInt(SHOW_NOTIFICATION, text);
+		prefs.putInt(SHOW_NOTIFICATION, value);
 		prefs.commit();
 	}
 
@@ -628,9 +628,9 @@ public class Preferences {
 		return t;
 	}
 
-	public static void savePrefZoomLevel(Context context, int text) {
+	public static void savePrefZoomLevel(Context context, int value) {
 		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
-		prefs.putInt(ZOOM_LEVEL, text);
+		prefs.putInt(ZOOM_LEVEL, value);
 		prefs.commit();
 	}
 
@@ -644,9 +644,9 @@ public class Preferences {
 		return t;
 	}
 
-	public static void savePrefFontType(Context context, int text) {
+	public static void savePrefFontType(Context context, int value) {
 		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
-		prefs.putInt(FONT_TYPE, text);
+		prefs.putInt(FONT_TYPE, value);
 		prefs.commit();
 	}
 
@@ -664,9 +664,9 @@ public class Preferences {
 		return prefs.getInt(String.format(WIDGET_BKG_COLOR, widgetId), context.getResources().getColor(R.color.widget_default_bkg_color));
 	}
 
-	public static void saveWidgetBackgroundAlpha(Context context, int color, int widgetId){
+	public static void saveWidgetBackgroundAlpha(Context context, int alpha, int widgetId){
 		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
-		prefs.putInt(String.format(WIDGET_BKG_ALPHA, widgetId), color);
+		prefs.putInt(String.format(WIDGET_BKG_ALPHA, widgetId), alpha);
 		prefs.commit();
 	}
 
@@ -692,9 +692,9 @@ public class Preferences {
 	/**
 	 * Private so that LAST_IDX only advances through loadAndIncrementPrefLastIdx.
 	 */
-	private static void savePrefLastIdx(Context context, int text) {
+	private static void savePrefLastIdx(Context context, int value) {
 		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
-		prefs.putInt(LAST_IDX, text);
+		prefs.putInt(LAST_IDX, value);
 		prefs.commit();
 	}
 	

@@ -88,8 +88,8 @@ public class SaxLocationParser extends LocationBaseXmlParser {
                 entry.setStateName(attributes.getValue(XmlTags.STATE_NAME));
                 entry.setCountryName(attributes.getValue(XmlTags.COUNTRY_NAME));
                 entry.setZipCode(attributes.getValue(XmlTags.ZIP_CODE));
-                entry.setCityCode(attributes.getValue(XmlTags.CITY_CODE));
-                entry.setCItyType(attributes.getValue(XmlTags.CITY_TYPE));
+                entry.setLongitude(attributes.getValue(XmlTags.CITY_CODE));
+                entry.setLatitude(attributes.getValue(XmlTags.CITY_TYPE));
             }
         });
 

@@ -210,27 +210,27 @@ public class SearchLocation extends Activity implements
                 // A null list leaves the previous results in place but still reports success.
                 SaxLocationParser.SearchLocationData found = new SaxLocationParser.SearchLocationData();
                 for (int x = 0; x < list.size(); x++) {
-                    String cc = "";
+                    String city = "";
                     try {
-                        // cc stays "" if this throws. It is only a candidate passed to
+                        // city stays "" if this throws. It is only a candidate passed to
                         // fixEmptyCityName, whose result becomes the city name.
-                        cc = list.get(x).getAddressLine(1);
+                        city = list.get(x).getAddressLine(1);
                     } catch (IllegalArgumentException iae) {
 
                     }
 
                     // The state falls back to "" when the address has no admin area.
-                    String s = (list.get(x).getAdminArea() == null) ? "" : list.get(x).getAdminArea();
-                    cc = LocationInfoWeatherOnline.fixEmptyCityName(
+                    String state = (list.get(x).getAdminArea() == null) ? "" : list.get(x).getAdminArea();
+                    city = LocationInfoWeatherOnline.fixEmptyCityName(
                             list.get(x).getLocality(),
-                            cc,
+                            city,
                             list.get(x).getSubAdminArea(),
                             list.get(x).getAdminArea(),
                             list.get(x).getCountryName());
 
                     SearchLocationEntry entry = new SearchLocationEntry(
-                            cc,
-                            s,
+                            city,
+                            state,
                             list.get(x).getCountryName(),
                             list.get(x).getPostalCode(),
                             Double.toString(list.get(x).getLongitude()),

@@ -93,12 +93,12 @@ public class SearchLocationEntry implements Parcelable {
         this.zipcode = zipcode;
     }
 
-    public void setCityCode(String longitude) {
+    public void setLongitude(String longitude) {
         this.longitude = longitude;
     }
 
-    public void setCItyType(String citytype) {
-        this.latitude = citytype;
+    public void setLatitude(String latitude) {
+        this.latitude = latitude;
     }
 
     @Override

@@ -15,7 +15,7 @@ public class SwipeDetector implements View.OnTouchListener {
      * Drag start x. It is 0 before the first touch and -1 after each ACTION_UP. ACTION_DOWN only
      * sets it when it is at most 0, so a second down without an up keeps the first start.
      */
-    private float mdDownX = 0;
+    private float mDragStartX = 0;
     private float mDownX = 0, mDownY = 0, mUpX = 0, mUpY = 0;
     boolean rightSwipeBegins = false;
     boolean leftSwipeBegins = false;
@@ -77,19 +77,19 @@ public class SwipeDetector implements View.OnTouchListener {
             case MotionEvent.ACTION_DOWN: {
                 mDownX = event.getRawX();
                 mDownY = event.getRawY();
-                if (mdDownX <= 0)
-                    mdDownX = mDownX;
+                if (mDragStartX <= 0)
+                    mDragStartX = mDownX;
 
                 return true; // keep receiving the rest of the gesture
             }
             case MotionEvent.ACTION_MOVE: {
                 // A negative start means no down since the last up, so stray moves are ignored.
-                if (mdDownX < 0) {
+                if (mDragStartX < 0) {
                     return false;
                 }
                 // A positive dist means the finger moved left of the start. For example, start 300
                 // and now 150 gives 150, which exceeds 100 and sets rightSwipeBegins.
-                float dist = mdDownX - event.getRawX();
+                float dist = mDragStartX - event.getRawX();
                 if (Math.abs(dist) > MIN_DISTANCE) {
                     if (dist < 0) {
                         leftSwipeBegins = true;
@@ -112,7 +112,7 @@ public class SwipeDetector implements View.OnTouchListener {
                 mUpX = event.getRawX();
                 mUpY = event.getRawY();
                 // Resetting to -1 makes later moves wait for a new ACTION_DOWN.
-                mdDownX = -1;
+                mDragStartX = -1;
                 float deltaX = mDownX - mUpX;
                 float deltaY = mDownY - mUpY;
 
@@ -142,7 +142,7 @@ public class SwipeDetector implements View.OnTouchListener {
             }
             case MotionEvent.ACTION_CANCEL: {
                 // A cancelled gesture ends with no swipe, and the next one starts afresh.
-                mdDownX = -1;
+                mDragStartX = -1;
                 rightSwipeBegins = false;
                 leftSwipeBegins = false;
                 return false;

@@ -26,8 +26,8 @@ public class WeatherOnlineFeedParser extends BaseXmlParser {
 	/**
 	 * The context is kept only for the database calls made once the document has been read.
 	 */
-	public WeatherOnlineFeedParser(String xmlData, Context context) {
-		super(xmlData);
+	public WeatherOnlineFeedParser(String xmlUrl, Context context) {
+		super(xmlUrl);
 		m_Context = context;
 	}
 

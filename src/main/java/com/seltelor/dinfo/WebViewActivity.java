@@ -64,12 +64,12 @@ public class WebViewActivity extends FragmentActivity
 	public void OnSelectedItemChange(int index) 
 	{
 		// List item selected notify the Web View
-		WebViewFragment m_Pager = (WebViewFragment) getSupportFragmentManager().findFragmentById(R.id.web_view_fragment);
+		WebViewFragment pager = (WebViewFragment) getSupportFragmentManager().findFragmentById(R.id.web_view_fragment);
 		// The fragment is looked up on every call, so this does nothing while the pager is not
 		// attached. The index is stored only when the pager accepted it.
-		if (m_Pager!=null)
+		if (pager!=null)
 		{
-			m_Pager.setSelectedArticle(index);
+			pager.setSelectedArticle(index);
 			m_Index = index;
 		}
 	}
@@ -77,10 +77,10 @@ public class WebViewActivity extends FragmentActivity
 	public void OnWebViewSelectedItemChange(int index) 
 	{
 		// WebView active item changed notify the List
-		NewsListFragment m_List = (NewsListFragment) getSupportFragmentManager().findFragmentById(R.id.list_view_fragment);
-		if (m_List!=null)
+		NewsListFragment list = (NewsListFragment) getSupportFragmentManager().findFragmentById(R.id.list_view_fragment);
+		if (list!=null)
 		{
-			m_List.setSelectedItem(index);
+			list.setSelectedItem(index);
 		}
 		// Stored even without a list, because the single-pane layout has no list fragment.
 		m_Index = index;
@@ -90,10 +90,10 @@ public class WebViewActivity extends FragmentActivity
 	public void OnListViewCreatedChange() 
 	{
 		SwipeDetector detector = new SwipeDetector(this,this.getResources().getDisplayMetrics().density);
-		NewsListFragment m_List = (NewsListFragment) getSupportFragmentManager().findFragmentById(R.id.list_view_fragment);
-		if (m_List!=null)
+		NewsListFragment list = (NewsListFragment) getSupportFragmentManager().findFragmentById(R.id.list_view_fragment);
+		if (list!=null)
 		{
-			m_List.setSwipeDetectorForListView(detector);
+			list.setSwipeDetectorForListView(detector);
 		}
 		
 	}
@@ -181,16 +181,16 @@ protected void onDestroy() {
 			if (intent.getAction().equals("com.seltelor.dinfo.FEEDS_CHANGED") ||
 				intent.getAction().equals("com.seltelor.dinfo.NEWS_UPDATE_PROGRESS_END"))
 			{
-				WebViewFragment m_Pager = (WebViewFragment) getSupportFragmentManager().findFragmentById(R.id.web_view_fragment);
-				if (m_Pager!=null)
+				WebViewFragment pager = (WebViewFragment) getSupportFragmentManager().findFragmentById(R.id.web_view_fragment);
+				if (pager!=null)
 				{
-					m_Pager.notifyListChange();
+					pager.notifyListChange();
 				}
 				
-				NewsListFragment m_List = (NewsListFragment) getSupportFragmentManager().findFragmentById(R.id.list_view_fragment);
-				if (m_List!=null)
+				NewsListFragment list = (NewsListFragment) getSupportFragmentManager().findFragmentById(R.id.list_view_fragment);
+				if (list!=null)
 				{
-					m_List.notifyListChange();
+					list.notifyListChange();
 				}
         		m_Index = 0;
 			}
@@ -232,11 +232,11 @@ protected void onDestroy() {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		
-		WebViewFragment m_Pager = (WebViewFragment) getSupportFragmentManager().findFragmentById(R.id.web_view_fragment);
+		WebViewFragment pager = (WebViewFragment) getSupportFragmentManager().findFragmentById(R.id.web_view_fragment);
 		boolean bPagerBackRes = false;
-		if (m_Pager!=null && keyCode == KeyEvent.KEYCODE_BACK)
+		if (pager!=null && keyCode == KeyEvent.KEYCODE_BACK)
 		{
-			bPagerBackRes = m_Pager.goBack();
+			bPagerBackRes = pager.goBack();
 		}
 		if (bPagerBackRes == true)
 		{
@@ -267,7 +267,7 @@ protected void onDestroy() {
 		
 		Intent intent;
 		boolean retValue=true;
-		WebViewFragment m_Pager = (WebViewFragment) getSupportFragmentManager().findFragmentById(R.id.web_view_fragment);
+		WebViewFragment pager = (WebViewFragment) getSupportFragmentManager().findFragmentById(R.id.web_view_fragment);
 		switch(item.getItemId())
 		{
 		case R.id.menuWebViewRefresh:
@@ -282,15 +282,15 @@ protected void onDestroy() {
 			m_Context.startActivity(intent);
 			break;
 		case R.id.menuWebViewFontFace:
-			if (m_Pager!=null)
+			if (pager!=null)
 			{
-				m_Pager.setFontType();
+				pager.setFontType();
 			}
 			break;
 		case R.id.menuWebViewFontSize:
-			if (m_Pager!=null)
+			if (pager!=null)
 			{
-				m_Pager.setFontSize();
+				pager.setFontSize();
 			}
 			break;
 		default:
@@ -305,18 +305,18 @@ protected void onDestroy() {
 	 */
 	public void FeedCooseOnClick (View view)
 	{
-		NewsListFragment m_List = (NewsListFragment) getSupportFragmentManager().findFragmentById(R.id.list_view_fragment);
-		if (m_List!=null)
+		NewsListFragment list = (NewsListFragment) getSupportFragmentManager().findFragmentById(R.id.list_view_fragment);
+		if (list!=null)
 		{
-			m_List.feedChooseOnClick(view);
+			list.feedChooseOnClick(view);
 		}
 	}
 	public void OnLinkOpen(View view)
 	{
-		WebViewFragment m_Pager = (WebViewFragment) getSupportFragmentManager().findFragmentById(R.id.web_view_fragment);
-		if (m_Pager!=null)
+		WebViewFragment pager = (WebViewFragment) getSupportFragmentManager().findFragmentById(R.id.web_view_fragment);
+		if (pager!=null)
 		{
-			m_Pager.openLinkInBrowser();
+			pager.openLinkInBrowser();
 		}
 	}
 	@Override

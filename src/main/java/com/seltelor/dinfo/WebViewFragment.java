@@ -224,7 +224,7 @@ public class WebViewFragment extends Fragment  {
     public void setFontType()
     {
     	String[] sysfonts = getResources().getStringArray(R.array.fonts);
-		int setTheme = Preferences.loadPrefFontType(m_Context);
+		int chosenFont = Preferences.loadPrefFontType(m_Context);
 		AlertDialog.Builder alt_bld = new AlertDialog.Builder(m_Context);
 		alt_bld.setTitle(getString(R.string.menu_font_face));
 		alt_bld.setNeutralButton("OK", new DialogInterface.OnClickListener() {
@@ -232,7 +232,7 @@ public class WebViewFragment extends Fragment  {
 		    	dialog.cancel();
 		    }
 		});
-		alt_bld.setSingleChoiceItems(sysfonts, setTheme, 
+		alt_bld.setSingleChoiceItems(sysfonts, chosenFont, 
 				new DialogInterface.OnClickListener() {
 			    public void onClick(DialogInterface dialog, int item) {
 			    	Preferences.savePrefFontType(m_Context,item);

@@ -48,8 +48,8 @@ public class WidgetConfigActivity extends Activity {
 	Button mWidgetSetupCreate;
 
 	View m_WidgetContainer;
-	SeekBar m_SeekBarA;
-	int m_A = 128;
+	SeekBar m_SeekBarAlpha;
+	int m_Alpha = 128;
 	int m_Color ;
 	String m_Value;
     String m_ChosenColor = "80000000";
@@ -90,7 +90,7 @@ public class WidgetConfigActivity extends Activity {
 
         m_Context = this;
         m_Color = getResources().getColor(R.color.widget_default_bkg_color);
-        m_A = getResources().getColor(R.integer.widget_default_bkg_alpha);
+        m_Alpha = getResources().getColor(R.integer.widget_default_bkg_alpha);
         batteryInfo = new BatteryInfo(m_Context, true);
         calendarInfo = new CalendarInfo(m_Context);
         newsInfo = new NewsInfo(m_Context);
@@ -112,13 +112,13 @@ public class WidgetConfigActivity extends Activity {
             m_Info = mWidgetManager.getAppWidgetInfo(m_AppWidgetId);
 
             m_Color = Preferences.loadWidgetBackgroundColor(m_Context, m_AppWidgetId);
-            m_A = Preferences.loadWidgetBackgroundAlpha(m_Context, m_AppWidgetId);
+            m_Alpha = Preferences.loadWidgetBackgroundAlpha(m_Context, m_AppWidgetId);
             if (extras.containsKey(WIDGET_UPDATE)) {
                 mWidgetSetupCreate.setText(R.string.widget_setup_update);
             }
         }
         // intToHexStr drops the alpha byte of an eight-digit value, so m_ChosenColor holds only
-        // RGB; transparency is carried separately in m_A.
+        // RGB; transparency is carried separately in m_Alpha.
         m_ChosenColor = intToHexStr(m_Color);
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
@@ -230,8 +230,8 @@ public class WidgetConfigActivity extends Activity {
      */
     
     private ArrayList<Integer> getWidgetIds( AppWidgetManager manager ) {
-		int[] smallIds = manager.getAppWidgetIds(new ComponentName(m_Context, DInfoWidgetProviderLarge.class));
-		int[] largeIds = manager.getAppWidgetIds(new ComponentName(m_Context, DInfoWidgetProvider.class));
+		int[] largeIds = manager.getAppWidgetIds(new ComponentName(m_Context, DInfoWidgetProviderLarge.class));
+		int[] smallIds = manager.getAppWidgetIds(new ComponentName(m_Context, DInfoWidgetProvider.class));
         int[] lockIds = manager.getAppWidgetIds(new ComponentName(m_Context, DInfoWidgetProviderLock.class));
         int[] weatherSmallIds = manager.getAppWidgetIds(new ComponentName(m_Context, DInfoWidgetProviderWeather.class));
         int[] weatherLargeIds = manager.getAppWidgetIds(new ComponentName(m_Context, DInfoWidgetProviderWeatherMid.class));
@@ -239,11 +239,11 @@ public class WidgetConfigActivity extends Activity {
 		ArrayList<Integer> ret = new ArrayList<Integer>();
 		
 		int x;
-		for(x=0;x<smallIds.length;x++) {
-			ret.add(smallIds[x]);
-		}
 		for(x=0;x<largeIds.length;x++) {
 			ret.add(largeIds[x]);
+		}
+		for(x=0;x<smallIds.length;x++) {
+			ret.add(smallIds[x]);
 		}
         for(x=0;x<lockIds.length;x++) {
             ret.add(lockIds[x]);
@@ -354,7 +354,7 @@ public class WidgetConfigActivity extends Activity {
 		// When DinfoConfigure.sdk exceeds 10, alpha and tint go to the image view by reflection;
 		// otherwise color and alpha are baked into a bitmap.
 		if (DinfoConfigure.sdk > 10) {
-			widgetView.setInt(R.id.widget_background, "setAlpha", m_A);
+			widgetView.setInt(R.id.widget_background, "setAlpha", m_Alpha);
 			widgetView.setInt(R.id.widget_background, "setColorFilter", m_Color);
 		} else {
 			Bitmap bitmap = createBitmap();
@@ -378,7 +378,7 @@ public class WidgetConfigActivity extends Activity {
 			int w = newAppWidgetProviderInfo.minWidth;
 			Drawable drawable = (GradientDrawable)getResources().getDrawable(R.drawable.widget_background);
 			((GradientDrawable)drawable).setColor(m_Color);
-			((GradientDrawable)drawable).setAlpha(m_A);
+			((GradientDrawable)drawable).setAlpha(m_Alpha);
 			drawable.setBounds(0, 0, w, h);
 			bitmap = Bitmap.createBitmap(w, h, conf);
 			Canvas canvas = new Canvas(bitmap);
@@ -411,7 +411,7 @@ public class WidgetConfigActivity extends Activity {
 	public void updateValue() {
 		// Builds an opaque ARGB value, e.g. "ff" + "123456" = "ff123456". Long.parseLong is needed
 		// because 0xff123456 exceeds Integer.MAX_VALUE; the int cast then yields the negative ARGB
-		// int. Alpha is applied separately from m_A.
+		// int. Alpha is applied separately from m_Alpha.
 		m_Color = (int)Long.parseLong(String.format("%s%s", intToHexStr(0xFF), m_ChosenColor), 16);
 		setBackground(views);
         hostView.updateAppWidget(views);
@@ -436,12 +436,12 @@ public class WidgetConfigActivity extends Activity {
 	
 	public void setPickers() {
 		
-		m_SeekBarA = (SeekBar) findViewById(R.id.colorPickerA);
+		m_SeekBarAlpha = (SeekBar) findViewById(R.id.colorPickerA);
 		// Progress is set before the listener is attached, so the initial value does not trigger
 		// updateValue.
-		m_SeekBarA.setProgress(m_A);
+		m_SeekBarAlpha.setProgress(m_Alpha);
 		
-		m_SeekBarA.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+		m_SeekBarAlpha.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {				
@@ -455,7 +455,7 @@ public class WidgetConfigActivity extends Activity {
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
 				// The seek bar progress is used directly as the background alpha.
-				m_A = progress;
+				m_Alpha = progress;
 				updateValue();
 			}
 		});
@@ -529,7 +529,7 @@ public class WidgetConfigActivity extends Activity {
     		// Preferences are saved before the redraw and the service start, so both use the
     		// chosen color and alpha.
     		Preferences.saveWidgetBackgroundColor(m_Context,m_Color, m_AppWidgetId);
-    		Preferences.saveWidgetBackgroundAlpha(m_Context,m_A, m_AppWidgetId);
+    		Preferences.saveWidgetBackgroundAlpha(m_Context,m_Alpha, m_AppWidgetId);
             updateActualWidget();
             Intent serviceIntent = new Intent(m_Context, UpdateInfoService.class);
             m_Context.startService(serviceIntent);
@@ -541,7 +541,7 @@ public class WidgetConfigActivity extends Activity {
 
     }
     /**
-     * Renders the placed widget with the current m_Color and m_A and pushes it through the widget
+     * Renders the placed widget with the current m_Color and m_Alpha and pushes it through the widget
      * manager.
      */
     private void updateActualWidget() {

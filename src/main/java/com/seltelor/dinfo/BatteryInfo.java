@@ -129,7 +129,7 @@ public class BatteryInfo
 	}
 	
 	/**
-	 * displayView 4 fills the detailed battery panel; any other value updates only the level text
+	 * displayView BATTERY fills the detailed battery panel; any other value updates only the level text
 	 * and the small icon. Any exception is printed and goes no further than this method.
 	 */
 	public void updateWidget(RemoteViews views, int displayView)
@@ -145,7 +145,7 @@ public class BatteryInfo
 				views.setImageViewBitmap(R.id.BatteryLevelImageLock, m_BatteryLock);
 			
 			Log.d("TT", "BatteryUpdate");
-			if(displayView == 4)
+			if(displayView == UpdateInfoService.Functionalities.BATTERY)
 			{
 	            views.setImageViewBitmap(R.id.batteryDisplayIcon, m_BatterySmall);
 	            views.setTextViewText(R.id.batteryDisplayStatus, String.format(m_Context.getResources().getString(R.string.battery_status, getStatus(), getPlugged())));

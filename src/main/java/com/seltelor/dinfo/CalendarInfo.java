@@ -8,6 +8,7 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.text.format.DateFormat;
 import android.text.format.DateUtils;
@@ -66,7 +67,7 @@ public class CalendarInfo {
 	   	   // SDK 8 and later use the com.android.calendar authority, older ones use calendar.
 	   	   // readEvents and readRandomEvent choose by the same rule and must stay in step with
 	   	   // this one.
-	   	   if (DinfoConfigure.sdk >= 8) {
+	   	   if (DinfoConfigure.sdk >= Build.VERSION_CODES.FROYO) {
 	   		calendars = Uri.parse("content://com.android.calendar/calendars");
 	   	   }else
 	   	   {
@@ -135,7 +136,7 @@ public class CalendarInfo {
 		
  Uri calendars = null;
 		
-   	   if (DinfoConfigure.sdk >= 8) {
+   	   if (DinfoConfigure.sdk >= Build.VERSION_CODES.FROYO) {
    		calendars = Uri.parse("content://com.android.calendar/calendars");
    	   }else
    	   {
@@ -243,7 +244,7 @@ public class CalendarInfo {
 		
 		 Uri.Builder builder=null;
 		 
-		 if (DinfoConfigure.sdk >= 8) {
+		 if (DinfoConfigure.sdk >= Build.VERSION_CODES.FROYO) {
 			 builder=Uri.parse("content://com.android.calendar/instances/when").buildUpon();
 		   	   }else
 		   	   {
@@ -335,7 +336,7 @@ public class CalendarInfo {
 		
 		 Uri.Builder builder=null;
 		 
-		 if (DinfoConfigure.sdk >= 8) {
+		 if (DinfoConfigure.sdk >= Build.VERSION_CODES.FROYO) {
 			 builder=Uri.parse("content://com.android.calendar/instances/when").buildUpon();
 		   	   }else
 		   	   {
@@ -433,8 +434,8 @@ public class CalendarInfo {
 
 	
 	/**
-	 * Fills in the date, month and urgency indicator. displayView 3 adds a random upcoming event
-	 * and 5 adds the digit clock. Any exception stops the update and leaves the views partly set.
+	 * Fills in the date, month and urgency indicator. displayView CALENDAR adds a random upcoming
+	 * event and CLOCK adds the digit clock. Any exception stops the update and leaves the views partly set.
 	 */
 	public void updateWidget(RemoteViews views, int displayView){
 		
@@ -511,7 +512,7 @@ public class CalendarInfo {
 			
 			
 			// random upcoming event view
-			if (displayView==3){
+			if (displayView==UpdateInfoService.Functionalities.CALENDAR){
 				views.setInt(R.id.calendarHolder, "setBackgroundResource", R.drawable.icon_background_pressed);
 
 				CharSequence title=m_Context.getResources().getString(R.string.calendar_no_events);
@@ -534,7 +535,7 @@ public class CalendarInfo {
 
 			
 			// clock view
-			if (displayView==5){
+			if (displayView==UpdateInfoService.Functionalities.CLOCK){
 						
 				String digits = "ico_clock_numbers_%d";			
 				views.setImageViewResource(R.id.clockColon, R.drawable.ico_clock_numbers_double_point);
@@ -572,7 +573,7 @@ public class CalendarInfo {
 				hour = m_SavedTime.get(Calendar.HOUR);
 				if (hour==0)
 					hour = 12;
-				if (cal.get(Calendar.AM_PM)==0)
+				if (cal.get(Calendar.AM_PM)==Calendar.AM)
 				{
 					views.setTextViewText(R.id.calendarPmAm, "AM");
 				}
@@ -772,7 +773,7 @@ public class CalendarInfo {
 					hour = cal.get(Calendar.HOUR);
 					if (hour == 0)
 						hour = 12;
-					if (cal.get(Calendar.AM_PM) == 0) {
+					if (cal.get(Calendar.AM_PM) == Calendar.AM) {
 						pm = " AM";
 					} else {
 						pm = " PM";

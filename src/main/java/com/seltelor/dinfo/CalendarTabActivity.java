@@ -88,7 +88,7 @@ public class CalendarTabActivity extends Activity
 					    
 					    Intent newintent = null;
 					    
-					    if(DinfoConfigure.sdk >= 14)
+					    if(DinfoConfigure.sdk >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 					    {
 							Uri uri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, o.eventId);
 						    newintent = new Intent(Intent.ACTION_VIEW);
@@ -271,7 +271,7 @@ public class CalendarTabActivity extends Activity
 		long startMillis = Calendar.getInstance().getTimeInMillis();
 		    
     	Intent intent = null;
-    	if(DinfoConfigure.sdk >= 14)
+    	if(DinfoConfigure.sdk >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     	{
     		Uri.Builder builder = CalendarContract.CONTENT_URI.buildUpon();
             builder.appendPath("time");

@@ -35,7 +35,7 @@ public class DInfoWidgetProvider extends AppWidgetProvider
 	{
 		Log.d(TAG, "onUpdate");
         
-		Preferences.addWidgetData(context, 5, appWidgetIds);
+		Preferences.addWidgetData(context, UpdateInfoService.Functionalities.CLOCK, appWidgetIds);
         
 		Intent intent = new Intent(context, UpdateInfoService.class);
 		intent.setAction("com.fusinworks.dinfo.UPDATE");

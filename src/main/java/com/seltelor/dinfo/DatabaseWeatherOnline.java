@@ -208,7 +208,7 @@ public class DatabaseWeatherOnline {
 	        // call that can throw.
 	        if (step == 0)
 		    {
-		    	ret = context.openOrCreateDatabase(DATABASE_NAME, 0, null);
+		    	ret = context.openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null);
 			    ret.setVersion(DATABASE_VERSION);	
 		    }
 	    } catch (SQLException e){
@@ -270,7 +270,7 @@ public class DatabaseWeatherOnline {
     	
     	try
         {
-            db = context.openOrCreateDatabase(DATABASE_NAME, 0, null);
+            db = context.openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null);
             db.setVersion(DATABASE_VERSION);
 
             Preferences.savePrefWeatherLastUpdate(context, 0L);
@@ -358,7 +358,7 @@ public class DatabaseWeatherOnline {
     {
     	boolean ret = false;
 
-		SQLiteDatabase db = context.openOrCreateDatabase(DATABASE_NAME, 0, null);
+		SQLiteDatabase db = context.openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null);
 		
 		try
         {

@@ -94,7 +94,7 @@ public class DinfoConfigure extends ActivityGroup implements SharedPreferences.O
             // on devices with a hardware menu key, and APIs 11–13 keep it.
             getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         }
-        else if (sdk >= 14)
+        else if (sdk >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
             ViewConfiguration vc = ViewConfiguration.get(getApplicationContext());
             if (vc.hasPermanentMenuKey())
@@ -1023,7 +1023,7 @@ public class DinfoConfigure extends ActivityGroup implements SharedPreferences.O
                     m_FeedsList.remove(index);
                     Intent intent = new Intent();
                     intent.setAction("com.seltelor.dinfo.NEWS_UPDATE_PROGRESS_END");
-                    intent.putExtra("item", 0);
+                    intent.putExtra("item", NewsInfo.UPDATE_PROGRESS_INDEX);
                     intent.putExtra("success", 1);
                     m_Context.sendBroadcast(intent);
                     loadFeedsList(true);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -45,9 +46,9 @@ public class MyNewsFeeds extends Activity {
         // Window features must be requested before setContentView, so this check stays ahead of
         // it. On SDK 11–13 the title is always kept; from 14 it is dropped only on devices with a
         // hardware menu key.
-        if (DinfoConfigure.sdk < 11) 
+        if (DinfoConfigure.sdk < Build.VERSION_CODES.HONEYCOMB) 
         	requestWindowFeature(Window.FEATURE_NO_TITLE);
-        else if (DinfoConfigure.sdk >= 14) { // ICE CREAM SANDWICH and later
+        else if (DinfoConfigure.sdk >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) { // ICE CREAM SANDWICH and later
         	ViewConfiguration vc = android.view.ViewConfiguration.get(getApplicationContext());
             if (vc.hasPermanentMenuKey())
             	requestWindowFeature(Window.FEATURE_NO_TITLE);

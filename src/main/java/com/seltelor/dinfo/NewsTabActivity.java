@@ -73,8 +73,8 @@ public class NewsTabActivity extends Activity {
 	    	  if(extras != null)
 	    	  {
 	    		  int item = extras.getInt("item");
-	    		  // Only item 0 triggers a redraw; any other value is ignored.
-	    		  if (item==0) {
+	    		  // Only the news item triggers a redraw; any other value is ignored.
+	    		  if (item==NewsInfo.UPDATE_PROGRESS_INDEX) {
 	    			  try
 	    			  {
 	    				  renderNews();  

@@ -491,11 +491,11 @@ public class Preferences {
 	}
 
 	/**
-	 * A widget with no stored function value reads as 5.
+	 * A widget with no stored function value reads as CLOCK.
 	 */
 	public static int loadWidgetData(Context context, int widgetId){
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		return prefs.getInt(String.format(WIDGET_DATA_FUNCT, widgetId), 5);
+		return prefs.getInt(String.format(WIDGET_DATA_FUNCT, widgetId), UpdateInfoService.Functionalities.CLOCK);
 	}
 
 	/**

@@ -44,7 +44,7 @@ public class ProgressUpdateActivity extends Dialog
 				Integer pos = extra.getInt("pos");
 				Integer byteProc = extra.getInt("byteProc");
 				String itemText = "";
-				if(id == 1)
+				if(id == WeatherInfo.UPDATE_PROGRESS_INDEX)
 					itemText = m_Context.getResources().getString(R.string.update_progress_weather);
 				else
 					itemText = m_Context.getResources().getString(R.string.update_progress_news);
@@ -182,8 +182,8 @@ public class ProgressUpdateActivity extends Dialog
 	 */
 	private void loadAndRender() {
 		try {
-			m_ItemArray.put(0, new ProgressItem(m_Context.getResources().getString(R.string.update_progress_news), -1));
-			m_ItemArray.put(1, new ProgressItem(m_Context.getResources().getString(R.string.update_progress_weather), -1));
+			m_ItemArray.put(NewsInfo.UPDATE_PROGRESS_INDEX, new ProgressItem(m_Context.getResources().getString(R.string.update_progress_news), -1));
+			m_ItemArray.put(WeatherInfo.UPDATE_PROGRESS_INDEX, new ProgressItem(m_Context.getResources().getString(R.string.update_progress_weather), -1));
 			m_ListAdapter = new ProgressArrayAdapter(m_Context, R.layout.update_progress_row, m_ItemArray);
 			m_ListView = (ListView)findViewById(R.id.progressUpateList);
 			m_ListView.setAdapter(m_ListAdapter);

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -95,9 +96,9 @@ public class SearchLocation extends Activity implements
 
         // The title bar is hidden below API 11, and from API 14 only when a hardware menu key
         // exists. APIs 11 to 13 keep it.
-        if (DinfoConfigure.sdk < 11) {
+        if (DinfoConfigure.sdk < Build.VERSION_CODES.HONEYCOMB) {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
-        } else if (DinfoConfigure.sdk >= 14) {
+        } else if (DinfoConfigure.sdk >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // hide the title only on devices with a hardware menu key
             ViewConfiguration vc = ViewConfiguration.get(getApplicationContext());
             if (vc.hasPermanentMenuKey()) {

@@ -16,6 +16,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -110,7 +111,7 @@ public class UpdateInfoService extends Service {
 		if (intent == null)
 			Log.d(TAG, "------NO INTENT--------");
 		else if (intent.getAction() != null) {
-			Log.d("DD", "-----------INTENT-- " + intent.toUri(1));
+			Log.d("DD", "-----------INTENT-- " + intent.toUri(Intent.URI_INTENT_SCHEME));
 
 			if (intent.getAction().equals("com.seltelor.dinfo.SCREEN_ON")) {
 				Log.d(TAG, "com.seltelor.dinfo.SCREEN_ON");
@@ -177,7 +178,7 @@ public class UpdateInfoService extends Service {
 						} else if(showProgress) {
 							Intent sendIntent = new Intent();
 							sendIntent.setAction("com.seltelor.dinfo.WEATHER_UPDATE_PROGRESS_END");
-							sendIntent.putExtra("item", 1);
+							sendIntent.putExtra("item", WeatherInfo.UPDATE_PROGRESS_INDEX);
 							sendIntent.putExtra("success", 1);
 							m_Context.sendBroadcast(sendIntent);
 						}
@@ -549,7 +550,7 @@ public class UpdateInfoService extends Service {
 		try {
 			// API 11 and above tint the background view directly. Older versions draw a bitmap
 			// instead, falling back to the plain drawable if drawing fails.
-			if (DinfoConfigure.sdk > 10) {
+			if (DinfoConfigure.sdk > Build.VERSION_CODES.GINGERBREAD_MR1) {
 				views.setInt(R.id.widget_background, "setAlpha", alpha);
 				views.setInt(R.id.widget_background, "setColorFilter", color);
 			} else {
@@ -573,7 +574,7 @@ public class UpdateInfoService extends Service {
 
 			// ARGB_8888 is chosen above API 10, but setWidgetBackground calls this only at API 10
 			// or below, so ARGB_4444 is used in practice.
-			Bitmap.Config conf = DinfoConfigure.sdk > 10 ? Bitmap.Config.ARGB_8888 : Bitmap.Config.ARGB_4444;
+			Bitmap.Config conf = DinfoConfigure.sdk > Build.VERSION_CODES.GINGERBREAD_MR1 ? Bitmap.Config.ARGB_8888 : Bitmap.Config.ARGB_4444;
 			GradientDrawable d = (GradientDrawable) getResources().getDrawable(R.drawable.widget_background);
 			d.setColor(color);
 			d.setAlpha(alpha);

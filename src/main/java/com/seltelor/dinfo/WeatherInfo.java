@@ -436,7 +436,7 @@ public class WeatherInfo implements Runnable {
 
 		}
 
-		if (displayView == 1) {
+		if (displayView == UpdateInfoService.Functionalities.WEATHER) {
 			try {
 				// The 320 layout gets no icon, temperature or description here but still gets wind
 				// and humidity.

@@ -16,6 +16,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,7 +55,7 @@ public class WeatherTabActivity extends Activity implements SharedPreferences.On
 		}
 
 		m_Context = this;
-        m_Prefs = m_Context.getSharedPreferences(PREFS_NAME, 0);
+        m_Prefs = m_Context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         m_Prefs.registerOnSharedPreferenceChangeListener(this);
         mBottomTabs =  m_Context.getResources().obtainTypedArray(R.array.bottom_layout);
 		
@@ -244,7 +245,7 @@ public class WeatherTabActivity extends Activity implements SharedPreferences.On
 					 try {
 						 TextView day = (TextView) findViewById(days.getResourceId(x-1, 0));
 						 if (day!=null) {
-							 day.setText(WeatherInfo.formatDate(m_ForecastData.get(x).get("date"), 20, m_Context));
+							 day.setText(WeatherInfo.formatDate(m_ForecastData.get(x).get("date"), DateUtils.LENGTH_MEDIUM, m_Context));
 						 }
 						 
 						String sicon = String.format("%s_small", m_ForecastData.get(x).get("weatherIconUrl"));
@@ -410,14 +411,14 @@ public class WeatherTabActivity extends Activity implements SharedPreferences.On
 			String id = Preferences.loadWeatherCityId(m_Context);
 			// No page is opened when the stored id, or latitude and longitude, are empty.
 			if (!id.equals("")) {
-				url = String.format("http://www.openweathermap.org/city/%s", id);
+				url = String.format(WeatherInfo.OPEN_WEATHER_MAP_URL, id);
 			}
 		} else {
 			String lat = Preferences.loadPrefLatitude(m_Context);
 			String lon = Preferences.loadPrefLongitude(m_Context);
 			String city = Preferences.loadPrefCityName(m_Context,0);
 			if (!lon.equals("") && !lat.equals("")) {
-				url = String.format("http://www.worldweatheronline.com/v2/weather.aspx?q=%s,%s&custom_header=%s", Localization.formatDoubleString(lat), Localization.formatDoubleString(lon), city);
+				url = String.format(WeatherInfo.WORLD_WEATHER_ONLINE_URL, Localization.formatDoubleString(lat), Localization.formatDoubleString(lon), city);
 			}
 		}
 		if (!url.equals("")) {
@@ -449,7 +450,7 @@ public class WeatherTabActivity extends Activity implements SharedPreferences.On
            		day.setText(m_Context.getResources().getString(R.string.current_conditions));
            	} else {
            		if (! m_ForecastData.isEmpty()) {
-           			day.setText(WeatherInfo.formatDate(m_ForecastData.get(pos).get("date"), 10, m_Context));
+           			day.setText(WeatherInfo.formatDate(m_ForecastData.get(pos).get("date"), DateUtils.LENGTH_LONG, m_Context));
            		}
  				setBottomTabSelected(pos-1);					
            	}
@@ -475,7 +476,7 @@ public class WeatherTabActivity extends Activity implements SharedPreferences.On
 			}
 		}
 		
-		if (key.equals("weather_update_timeout") ) {
+		if (key.equals(Preferences.WEATHER_UPDATE_TIMEOUT) ) {
 			if (Preferences.loadPrefWeatherTimeOut(m_Context, 0) > 0) {
 	        	WeatherInfo weatherInfo = new WeatherInfo(m_Context);
 	        	weatherInfo.update(true);

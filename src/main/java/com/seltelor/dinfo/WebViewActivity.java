@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -104,11 +105,11 @@ public void onCreate(Bundle savedInstanceState) {
     	// requestFeature must run before setContentView, or the platform throws. The title bar is
     	// kept on API 11 to 13, and on 14 and later it is hidden only when a hardware menu key
     	// exists.
-    	if (DinfoConfigure.sdk < 11)
+    	if (DinfoConfigure.sdk < Build.VERSION_CODES.HONEYCOMB)
     	{
     		getWindow().requestFeature(Window.FEATURE_NO_TITLE);
     	}
-    	else if (DinfoConfigure.sdk >= 14)
+    	else if (DinfoConfigure.sdk >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     	{
     		//Api 14
     		//Remove title bar on devices with a hardware menu key
@@ -278,7 +279,7 @@ protected void onDestroy() {
 			 // Opened from inside the app rather than from a widget, so no real widget id is
 			 // passed.
 			 intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
-			 intent.putExtra("select_tab", 2); //show feeds tab
+			 intent.putExtra(DinfoConfigure.SELECT_TAB, 2); //show feeds tab
 			m_Context.startActivity(intent);
 			break;
 		case R.id.menuWebViewFontFace:

@@ -189,7 +189,7 @@ public class WebViewFragment extends Fragment  {
 				// Articles are loaded with this marker as their history URL. Any other URL means a
 				// link was followed, so the article is reloaded with its own layout settings
 				// instead of going back in history.
-				String txt = "com.seltelor.dinfo:article";
+				String txt = NewsPagerAdapter.ORIGINAL_URL_FOR_ARTICLE;
 				if (origUrl.equals(txt)==false)
 				{
 					wv.getSettings().setJavaScriptEnabled(false);

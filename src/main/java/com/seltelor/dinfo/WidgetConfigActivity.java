@@ -17,6 +17,7 @@ import android.graphics.Canvas;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -181,7 +182,7 @@ public class WidgetConfigActivity extends Activity {
             case R.layout.dinfo_widget_320_empty:
             case R.layout.dinfo_widget_320_empty_large:
             case R.layout.dinfo_widget_320_empty_lock:
-                updateDisplay(newAppWidgetProviderInfo.initialLayout, 5, views, false);
+                updateDisplay(newAppWidgetProviderInfo.initialLayout, UpdateInfoService.Functionalities.CLOCK, views, false);
                 break;
             case R.layout.dinfowidget_weather_1x1_empty:
             case R.layout.dinfowidget_weather_1x4_empty:
@@ -308,35 +309,35 @@ public class WidgetConfigActivity extends Activity {
         // Holder highlighting applies only to layouts other than the small and lock ones.
         if (initialLayout != R.layout.dinfo_widget_320_empty &&
     			initialLayout != R.layout.dinfo_widget_320_empty_lock) {
-    		views.setInt(R.id.batteryHolder, "setBackgroundResource", (item == 4)?
+    		views.setInt(R.id.batteryHolder, "setBackgroundResource", (item == UpdateInfoService.Functionalities.BATTERY)?
                     R.drawable.icon_background_pressed : R.drawable.icon_background);
-    		views.setInt(R.id.calendarHolder, "setBackgroundResource", (item == 3)?
+    		views.setInt(R.id.calendarHolder, "setBackgroundResource", (item == UpdateInfoService.Functionalities.CALENDAR)?
                     R.drawable.icon_background_pressed : R.drawable.icon_background);
 
-            views.setInt(R.id.weatherHolder, "setBackgroundResource", (item == 1)?
+            views.setInt(R.id.weatherHolder, "setBackgroundResource", (item == UpdateInfoService.Functionalities.WEATHER)?
                     R.drawable.icon_background_pressed : R.drawable.icon_background);
-    		views.setInt(R.id.clockHolder, "setBackgroundResource", (item == 5)?
+    		views.setInt(R.id.clockHolder, "setBackgroundResource", (item == UpdateInfoService.Functionalities.CLOCK)?
                     R.drawable.icon_background_pressed : R.drawable.icon_background);
-    		views.setInt(R.id.newsHolder, "setBackgroundResource", (item == 2)?
+    		views.setInt(R.id.newsHolder, "setBackgroundResource", (item == UpdateInfoService.Functionalities.NEWS)?
                     R.drawable.icon_background_pressed : R.drawable.icon_background);
     		
     	}
 
 		try {
 
-            views.setViewVisibility(R.id.widgetDisplayBattery, (item == 4)?
+            views.setViewVisibility(R.id.widgetDisplayBattery, (item == UpdateInfoService.Functionalities.BATTERY)?
                     View.VISIBLE : View.GONE);
 
-            views.setViewVisibility(R.id.widgetDisplayCalendar, (item == 3)?
+            views.setViewVisibility(R.id.widgetDisplayCalendar, (item == UpdateInfoService.Functionalities.CALENDAR)?
                     View.VISIBLE : View.GONE);
 
-            views.setViewVisibility(R.id.widgetDisplayWeather, (item == 1)?
+            views.setViewVisibility(R.id.widgetDisplayWeather, (item == UpdateInfoService.Functionalities.WEATHER)?
     				View.VISIBLE : View.GONE);
 
-            views.setViewVisibility(R.id.widgetDisplayClock, (item == 5)?
+            views.setViewVisibility(R.id.widgetDisplayClock, (item == UpdateInfoService.Functionalities.CLOCK)?
                     View.VISIBLE : View.GONE);
 
-            views.setViewVisibility(R.id.widgetDisplayNews, (item == 2)?
+            views.setViewVisibility(R.id.widgetDisplayNews, (item == UpdateInfoService.Functionalities.NEWS)?
                     View.VISIBLE : View.GONE);
 
         } catch (Exception e) {
@@ -351,9 +352,9 @@ public class WidgetConfigActivity extends Activity {
 
     private void setBackground(RemoteViews widgetView) {
 
-		// When DinfoConfigure.sdk exceeds 10, alpha and tint go to the image view by reflection;
+		// Above GINGERBREAD_MR1 (API 10), alpha and tint go to the image view by reflection;
 		// otherwise color and alpha are baked into a bitmap.
-		if (DinfoConfigure.sdk > 10) {
+		if (DinfoConfigure.sdk > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			widgetView.setInt(R.id.widget_background, "setAlpha", m_Alpha);
 			widgetView.setInt(R.id.widget_background, "setColorFilter", m_Color);
 		} else {
@@ -553,7 +554,7 @@ public class WidgetConfigActivity extends Activity {
                 case R.layout.dinfo_widget_320_empty:
                 case R.layout.dinfo_widget_320_empty_large:
                 case R.layout.dinfo_widget_320_empty_lock:
-                    updateDisplay(m_Info.initialLayout, 5, views, false);
+                    updateDisplay(m_Info.initialLayout, UpdateInfoService.Functionalities.CLOCK, views, false);
                     break;
                 case R.layout.dinfowidget_weather_1x1_empty:
                 case R.layout.dinfowidget_weather_1x4_empty:

@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLConnection;
 
 public abstract class BaseXmlParser implements XmlParser {
     private final URL xmlUrl;
@@ -26,12 +25,7 @@ public abstract class BaseXmlParser implements XmlParser {
      */
     protected InputStream getInputStream() {
         try {
-
-            URLConnection c = xmlUrl.openConnection();
-            InputStream is = c.getInputStream();
-            
-            return is;
-
+            return xmlUrl.openConnection().getInputStream();
         } catch (IOException e) {
           throw new RuntimeException(e);
             

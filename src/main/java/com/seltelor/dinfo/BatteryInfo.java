@@ -301,12 +301,12 @@ public class BatteryInfo
 		src0.set(0, 0, empty.getWidth(), empty.getHeight());
 		comboImage.drawBitmap(empty, dst, dst, null);	
 		
-		float prc = (float)m_BatteryLevel / (float) 100;
+		float prc = m_BatteryLevel / 100f;
 		// Hidden rows at the top of the fill. With full height 100 and level 25, this gives (100 -
 		// 20) * 0.75 = 60, and the target then starts 13 rows lower, at 73.
-		int level = (int) (((full.getHeight() - ((full.getHeight() * 20) / 100 )) * (1-prc)));
+		int level = (int) ((full.getHeight() - full.getHeight() * 20 / 100) * (1 - prc));
 		
-		int itop = (int)level;
+		int itop = level;
 		Rect src = new Rect();
 		src.set(0, itop, full.getWidth(), full.getHeight());
 		left = (bottomCopy.getWidth() - full.getWidth()) / 2;
@@ -377,13 +377,11 @@ public class BatteryInfo
 		src.set(left, 0, right, empty.getHeight());		
 		comboImage.drawBitmap(empty, src, dst, null);
 		
-		float prc = 0;
-		int level = 0;
-		prc = (float)m_BatteryLevel / (float) 100;
+		float prc = m_BatteryLevel / 100f;
 		// Rows skipped from the top of the full layer. With height 80 and level 75, 20 rows are
 		// skipped and the bottom 60 are drawn. A level of -1 gives 80, so nothing of the fill is
 		// drawn.
-		level = (int) (((full.getHeight() * (1-prc ) )));
+		int level = (int) (full.getHeight() * (1 - prc));
 		
 		src.top = level;
 		dst.top = top + level;
@@ -419,10 +417,8 @@ public class BatteryInfo
 		src.set(left, 0, empty.getWidth(), bot);	
 		comboImage.drawBitmap(empty, src, dst, null);
 
-		float prc = 0;
-		int level = 0;
-		prc = (float)m_BatteryLevel / (float) 100;
-		level = (int) (((full.getWidth() * (1-prc ) )));
+		float prc = m_BatteryLevel / 100f;
+		int level = (int) (full.getWidth() * (1 - prc));
 
 		src.left = level;
 		dst.left = left + level;

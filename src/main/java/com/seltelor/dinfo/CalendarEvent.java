@@ -51,8 +51,8 @@ public class CalendarEvent implements Parcelable {
                         title = in.readString();
                         begin = (Date) in.readValue(null);
 	        	        end = (Date) in.readValue(null);	
-	        	        allday = (Boolean) (in.readValue(null));
-	        	        eventId = (in.readLong());
+	        	        allday = (Boolean) in.readValue(null);
+	        	        eventId = in.readLong();
                 }
                 catch(Exception e)
                 {

@@ -97,8 +97,7 @@ public class CalendarInfo {
 	
 	public void update(boolean animate){
 		m_Events=CalendarInfo.readEvents(m_Context);
-		Intent i =null;
-		i = new Intent();
+		Intent i = new Intent();
 		i.setAction("com.seltelor.dinfo.CALENDAR_UPDATE_PROGRESS_END");	
 		i.putExtra("item", UPDATEPROGRESSMESSAGE);
 		m_Context.sendBroadcast(i);
@@ -260,8 +259,7 @@ public class CalendarInfo {
 	     
 	     
 	     
-	    ArrayList<CalendarItem> calendars=new ArrayList<CalendarItem>();
-	    calendars=enumerateCalendars(context, true);
+	    ArrayList<CalendarItem> calendars=enumerateCalendars(context, true);
 	     
 	    ContentResolver cr;
 	     // Skipped when nothing is followed, since makeSelection would return null and the query
@@ -350,8 +348,7 @@ public class CalendarInfo {
 	     
 	     
 	     
-	    ArrayList<CalendarItem> calendars=new ArrayList<CalendarItem>();
-	    calendars=enumerateCalendars(context, true);
+	    ArrayList<CalendarItem> calendars=enumerateCalendars(context, true);
 	    
 	    ContentResolver cr=context.getContentResolver();
 	    

@@ -235,16 +235,15 @@ public class CalendarTabActivity extends Activity
         try 
         {
         	// read all calendar events
-        	ArrayList<CalendarEvent> wl = new ArrayList<CalendarEvent>();
-        	wl = CalendarInfo.readEvents(m_Context);
+        	ArrayList<CalendarEvent> events = CalendarInfo.readEvents(m_Context);
         	// A null result keeps the previous list, adapter and placeholder unchanged.
-        	if (wl != null)
+        	if (events != null)
         	{
 	        	// update UI
 	        	m_EventList.clear();
         		// The old list is emptied, then replaced. A new adapter is built over the new list
         		// on every load.
-        		m_EventList = wl;
+        		m_EventList = events;
         		
 		        // use m_adapter to list events
 		    	if (m_adapter != null) m_adapter.clear();
@@ -289,7 +288,6 @@ public class CalendarTabActivity extends Activity
     		// Otherwise intent stays null and the click does nothing.
     		if(calendarInstalled)
     		{
-    			Intent newintent = new Intent(Intent.ACTION_VIEW);
     			intent = new Intent(Intent.ACTION_VIEW);
     			intent.setClassName(calendar[0], calendar[1]);
     		}

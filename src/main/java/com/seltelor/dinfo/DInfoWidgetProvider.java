@@ -130,7 +130,6 @@ public class DInfoWidgetProvider extends AppWidgetProvider
 				{
 					// clicked button for settings
 					int widgetId = extras.getInt("appWidgetId", 0);
-					int functionality = extras.getInt("functionality");
 					
 					Intent intentViews = new Intent(context, WidgetConfigActivity.class);
 					intentViews.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -408,7 +408,6 @@ public class DatabaseWeatherOnline {
     	boolean ret = false;
     	try
     	{
-    		ret = false;  		
     		String statement = String.format(TABLE_EXISTS, tableName, tableName);
             Cursor c = db.rawQuery(statement, null);
  		    // If the query succeeded, and there are results, the table must exists
@@ -516,7 +515,7 @@ public class DatabaseWeatherOnline {
      */
     public static HashMap<String, String> readRecord(String tableName, Context context)
     {
-    	HashMap<String, String> ret = new HashMap<String, String>();;
+    	HashMap<String, String> ret = new HashMap<String, String>();
     	
     	try
         {
@@ -546,7 +545,7 @@ public class DatabaseWeatherOnline {
     
     public static HashMap<String, String> readRecordByDate(String tableName, Context context, Calendar date)
     {
-    	HashMap<String, String> ret = new HashMap<String, String>();;
+    	HashMap<String, String> ret = new HashMap<String, String>();
     	
     	try
         {

@@ -986,7 +986,6 @@ public class DinfoConfigure extends ActivityGroup implements SharedPreferences.O
         boolean ret;
         if (keyCode == KeyEvent.KEYCODE_BACK) 
         {
-            AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(m_Context);
             Intent resultValue = new Intent();
             resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, m_AppWidgetId);
             setResult(RESULT_OK, resultValue);  
@@ -1129,7 +1128,6 @@ public class DinfoConfigure extends ActivityGroup implements SharedPreferences.O
 
     public void OnThemeClick(View v)
     {
-        final TextView view = (TextView)v.findViewById(R.id.refreshTheme);
         final String[] items = getResources().getStringArray(R.array.Thema_Names);
         String[] labels = getResources().getStringArray(R.array.Thema_Labels);
         int index = getChosenThemaIndex(items);
@@ -1182,7 +1180,7 @@ public class DinfoConfigure extends ActivityGroup implements SharedPreferences.O
         String defaultTzId = TimeZone.getDefault().getID();
         for (int x = 0; x < timezoneSortedList.size(); x++)
         {
-            if (defaultTzId.equals((String)timezoneSortedList.get(x).get("id")))
+            if (defaultTzId.equals(timezoneSortedList.get(x).get("id")))
             {
                 index = x;
             }
@@ -1195,9 +1193,9 @@ public class DinfoConfigure extends ActivityGroup implements SharedPreferences.O
             public void onClick(DialogInterface dialog, int item) {
                 // The label, the stored home zone and the TIMEZONE_CHANGED broadcast all use the
                 // zone id of the chosen row.
-                chosenTimezone.setText((String)((HashMap)timezoneSortedList.get(item)).get("id"));
+                chosenTimezone.setText((String)timezoneSortedList.get(item).get("id"));
                 // Set new timezone
-                TimezoneInfo.updateTimezone(m_Context,(String)((HashMap)timezoneSortedList.get(item)).get("id"));
+                TimezoneInfo.updateTimezone(m_Context,(String)timezoneSortedList.get(item).get("id"));
                 // send refresh
                 Intent i = new Intent("com.seltelor.dinfo.TIMEZONE_CHANGED");
                 sendBroadcast(i);

@@ -3,7 +3,6 @@ package com.seltelor.dinfo;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
@@ -32,8 +31,7 @@ public class FTabHeader extends LinearLayout {
 	 * The inflated tab_indicator becomes the tab, which is then added at the end of the header.
 	 */
 	public void addTab(String label, int imgId){
-		FTab tab = new FTab(m_Context);
-		tab = (FTab) inflate(tab.getContext(), R.layout.tab_indicator, null);
+		FTab tab = (FTab) inflate(m_Context, R.layout.tab_indicator, null);
 
 		TextView tabText = (TextView)tab.findViewById(R.id.tabText);
 		tabText.setText(label);
@@ -53,10 +51,7 @@ public class FTabHeader extends LinearLayout {
 	public int addTab(){
 		int index = getChildCount();
 		
-		FTab tab = new FTab(m_Context);
-		inflate(tab.getContext(), R.layout.tab_indicator, this);
-
-		LayoutParams lp = new LayoutParams(calculateTabWidth(), calculateTabHeight());
+		inflate(m_Context, R.layout.tab_indicator, this);
 		
 		return index;
 	}
@@ -108,21 +103,15 @@ public class FTabHeader extends LinearLayout {
 		
 		int i;
 		Display display = ((WindowManager) m_Context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		display.getOrientation();
 		
 	    int height;
-	    
-	    i = View.MeasureSpec.getSize(widthMeasureSpec)/(getChildCount());
-	    
-	    DisplayMetrics outMetrics = new DisplayMetrics();
-	    display.getMetrics(outMetrics);
 	    
 		 int width;
 		 
 	    // Portrait: split the width between tabs; landscape: split the height.
 	    if (display.getHeight () > display.getWidth ()) 
 	    {
-	    	width = View.MeasureSpec.getSize(widthMeasureSpec)/(getChildCount()) + 0;
+	    	width = View.MeasureSpec.getSize(widthMeasureSpec)/(getChildCount());
 	    	height = getMeasuredHeight();
 	    }
 	    else

@@ -168,7 +168,6 @@ public class LocationInfoWeatherOnline implements Runnable
     private static int findClosest( double gLongitude, double gLatitude, double[][] wLoc )
     {
         int ret = -1;
-        int length = wLoc.length;
         // Distance is the plain sum of degree differences, e.g. lat off by 2.0 and lon by 3.5
         // gives 5.5; the first of equal sums wins.
         double minFract = 1000f;

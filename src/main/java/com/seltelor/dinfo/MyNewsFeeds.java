@@ -117,7 +117,6 @@ public class MyNewsFeeds extends Activity {
     	if (dialog != null) 
     		dialog.show();
     	
-    	final String searchQuery = query;
     	// A no-argument Handler binds to the creating thread's looper, so handleMessage runs on
     	// the UI thread, where the adapter may be touched.
     	final Handler handler = new Handler() {
@@ -131,7 +130,7 @@ public class MyNewsFeeds extends Activity {
 		
 		Runnable queryFeed = new Runnable() {
 			public void run() {
-				boolean ret = NewsInfo.queryFeeds(searchQuery, feedItemList);
+				boolean ret = NewsInfo.queryFeeds(query, feedItemList);
 				
 				// The loop walks backwards so that removing index x does not shift entries not yet
 				// visited.
@@ -203,12 +202,11 @@ public class MyNewsFeeds extends Activity {
 		DatabaseWeatherOnline.insertNewRecord(data , "feeds_table", m_Context);
 	}
 
-    public void searchForFeed(String searchFeed) {
+    public void searchForFeed(final String feedUrl) {
     	// As in queryFeed, the dialog stays up until the lookup ends, so no second search can start.
     	dismissDialog();
     	if (dialog != null) 
     		dialog.show();
-    	final String feedUrl = searchFeed;
     	final StringBuffer feed = new StringBuffer("");
 		final String url = String.format(NewsInfo.GoogleUrl, URLEncoder.encode(feedUrl), "1");
 		

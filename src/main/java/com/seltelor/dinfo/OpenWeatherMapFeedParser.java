@@ -77,7 +77,6 @@ public class OpenWeatherMapFeedParser extends BaseXmlParser{
 	public void parse() throws RuntimeException{
 		final HashMap<String,String> current = WeatherInfo.fillCurrentWeatherFields();
 		final ArrayList<HashMap<String, String>> weather = new ArrayList<HashMap<String,String>>();
-		final HashMap<String,String> cDay = new HashMap<String,String>();
 		
 		RootElement root = new RootElement(rootElement);
 		Element forecast = root.getChild(OpenWeatherMapFeedTags.FORECAST);
@@ -144,7 +143,7 @@ public class OpenWeatherMapFeedParser extends BaseXmlParser{
 					// -3 °C and 26 °F.
 					int temp = (int)Localization.parseDouble(value, true);
 					tempCel = Integer.toString(temp);
-					tempFar = String.format("%d", (int)(((1.8 * temp) + 32)));
+					tempFar = String.format("%d", (int) (1.8 * temp + 32));
 				}
 				
 				current.put("temp_C", tempCel);
@@ -314,14 +313,14 @@ public class OpenWeatherMapFeedParser extends BaseXmlParser{
 				{
 					int tempMax = (int)Localization.parseDouble(max, true);
 					tempMaxCel = Integer.toString(tempMax);
-					tempMaxFar = String.format("%d", (int)(((1.8 * tempMax) + 32)));
+					tempMaxFar = String.format("%d", (int) (1.8 * tempMax + 32));
 				}
 				
 				if(min != null)
 				{
 					int tempMin = (int)Localization.parseDouble(min, true);
 					tempMinCel = Integer.toString(tempMin);
-					tempMinFar = String.format("%d", (int)(((1.8 * tempMin) + 32 )));
+					tempMinFar = String.format("%d", (int) (1.8 * tempMin + 32));
 				}
 
 				weather.get(weather.size()-1).put("tempMaxC", tempMaxCel);
@@ -390,7 +389,6 @@ public class OpenWeatherMapFeedParser extends BaseXmlParser{
 		forecastWeatherElement.setStartElementListener(new StartElementListener(){
 			public void start(Attributes attributes) {				
 				String number = attributes.getValue(OpenWeatherMapFeedTags.NUMBER);
-				String var = attributes.getValue(OpenWeatherMapFeedTags.VAR);
 				String name = attributes.getValue(OpenWeatherMapFeedTags.NAME);
 				
 				if(number == null)number = "0";

@@ -106,7 +106,7 @@ public class PagerViewsAdapter extends PagerAdapter {
 		
 		ViewPager coll = (ViewPager) collection;
 		
-		View v = new View(context);
+		View v;
 		if(pos == 0)
 			v = setCurrentWeatherData();
 		else
@@ -140,9 +140,8 @@ public class PagerViewsAdapter extends PagerAdapter {
 	
 	private View setCurrentWeatherData(){
 		
-		View v = new View(context);
 		LayoutInflater li =  (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		v = li.inflate(R.layout.weather_tab_activity_current, null);			
+		View v = li.inflate(R.layout.weather_tab_activity_current, null);			
 		// With no entry under key 0 the bare layout is returned unfilled.
 		if (m_ForecastData.size() > 0 && m_ForecastData.get(0) != null) {
 			int size = m_ForecastData.get(0).size();
@@ -282,10 +281,9 @@ public class PagerViewsAdapter extends PagerAdapter {
     }
 
 	private View setDetailedWeatherData(int index){
-		View v = new View(context);
 		LayoutInflater li =  (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
-		v = li.inflate(R.layout.weather_tab_activity_detail, null);
+		View v = li.inflate(R.layout.weather_tab_activity_detail, null);
 		
 		// An index at or beyond the map size yields the bare layout.
 		if (m_ForecastData.size() > index) {

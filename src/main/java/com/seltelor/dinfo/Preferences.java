@@ -504,7 +504,6 @@ public class Preferences {
 	 */
 	public static void updateWidgetData(Context context, int value, int[] widgetIds){
 		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
-		context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		for(int i=0; i<widgetIds.length; i++) {
 			prefs.putInt(String.format(WIDGET_DATA_FUNCT, widgetIds[i]), value);
 		}

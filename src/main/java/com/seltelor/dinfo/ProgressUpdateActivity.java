@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.util.HashMap;
@@ -42,7 +41,6 @@ public class ProgressUpdateActivity extends Dialog
 			if(intent.getAction().equals("com.seltelor.dinfo.NEWS_UPDATE_PROGRESS_STATUS")||intent.getAction().equals("com.seltelor.dinfo.WEATHER_UPDATE_PROGRESS_STATUS")){
 				Integer length = extra.getInt("length");
 				Integer pos = extra.getInt("pos");
-				Integer byteProc = extra.getInt("byteProc");
 				String itemText = "";
 				if(id == WeatherInfo.UPDATE_PROGRESS_INDEX)
 					itemText = m_Context.getResources().getString(R.string.update_progress_weather);
@@ -68,7 +66,7 @@ public class ProgressUpdateActivity extends Dialog
 						if(m_ItemArray.remove(id)!=null)
 							m_ListAdapter.notifyDataSetChanged();
 					}else if(success == 0 || success == -1){
-						ProgressItem item = (ProgressItem)m_ItemArray.get(id);
+						ProgressItem item = m_ItemArray.get(id);
 						String s = (success == -1) ? m_Context.getResources().getString(R.string.update_progress_error_location_not_set) : m_Context.getResources().getString(R.string.update_progress_error_no_connection); 
 						String newText = String.format("%s - %s", item.text, s);
 						item.text = newText;
@@ -127,7 +125,6 @@ public class ProgressUpdateActivity extends Dialog
 			ProgressItem o = (ProgressItem) getItem(position);
 			if (o != null) {
 				TextView tt = (TextView) v.findViewById(R.id.updateProgressText);
-				ProgressBar bar = (ProgressBar) v.findViewById(R.id.updateProgressBar);
 
 			        if (tt != null) {
 			        	tt.setText(o.text);
@@ -145,7 +142,7 @@ public class ProgressUpdateActivity extends Dialog
 		}
 		@Override
 		public long getItemId(int position) {
-			return (long)keys[position].intValue();
+			return keys[position].intValue();
 		}
 
 	}

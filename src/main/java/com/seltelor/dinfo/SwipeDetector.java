@@ -113,8 +113,6 @@ public class SwipeDetector implements View.OnTouchListener {
                 mUpY = event.getRawY();
                 // Resetting to -1 makes later moves wait for a new ACTION_DOWN.
                 mDragStartX = -1;
-                float deltaX = mDownX - mUpX;
-                float deltaY = mDownY - mUpY;
 
                 Log.d(TAG, String.format("mDownX: %f; mUpX: %f", mDownX, mUpX));
 

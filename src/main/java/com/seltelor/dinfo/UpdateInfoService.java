@@ -260,9 +260,8 @@ public class UpdateInfoService extends Service {
 
 	private boolean isTimeToUpdateNews() {
 		boolean ret = isNewsAutoUpdate();
-		boolean autoUpdate = ret;
 
-		if (autoUpdate) {
+		if (ret) {
 			ret = false;
 
 			long prefLast = Preferences.loadPrefNewsLastUpdate(m_Context);

@@ -359,8 +359,6 @@ public class WeatherInfo implements Runnable {
 			views.setTextViewText(R.id.weatherText,
 					String.format(m_Context.getResources().getString(R.string.weather_forms_temp), wde.get(temp)));
 		} else if (views.getLayoutId() == R.layout.dinfo_widget_weather_1x4) {
-			String icon = wde.get(WeatherXmlTags.CURRENT_WEATHERICONURL);
-			int resId = m_Context.getResources().getIdentifier(icon, "drawable", m_Context.getPackageName());
 			views.setImageViewBitmap(R.id.weatherDisplayIcon, iconBitmap);
 			views.setTextViewText(R.id.weatherDisplayTemp,
 					String.format(m_Context.getResources().getString(R.string.weather_forms_temp), wde.get(temp)));
@@ -594,8 +592,6 @@ public class WeatherInfo implements Runnable {
 		builder.setContentText(wde.get(WeatherXmlTags.CURRENT_WEATHERDESC));
 
 		Notification notification = builder.build();
-
-		String cityName2 = Preferences.loadPrefCityName(context, 0);
 
 		RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.notification);
 

@@ -351,7 +351,7 @@ public class WeatherTabActivity extends Activity implements SharedPreferences.On
 		
 		// -1 means no tab is selected. The list goes back to the top and every tab is deselected.
 		if (index == -1) {
-			View scroller = (View) findViewById(R.id.weatherDetailedBottomList);
+			View scroller = findViewById(R.id.weatherDetailedBottomList);
 			if (scroller!=null) {
 				scroller.scrollTo(0, 0);
 			}
@@ -359,7 +359,7 @@ public class WeatherTabActivity extends Activity implements SharedPreferences.On
 		
 		for (int x = 0; x < mBottomTabs.length(); x++) {
 			int viewId = mBottomTabs.getResourceId(x, R.id.weatherDetailedBottomLayout0);
-			View v = (View) findViewById(viewId);
+			View v = findViewById(viewId);
 			if (x == index) {
 				v.setSelected(true);	
 				
@@ -373,8 +373,8 @@ public class WeatherTabActivity extends Activity implements SharedPreferences.On
 
 	private void scrollIfNecessary(View v) {
 		
-		View scroller = (View) findViewById(R.id.weatherDetailedBottomList);
-		ViewParent parent = (ViewParent) v.getParent();
+		View scroller = findViewById(R.id.weatherDetailedBottomList);
+		ViewParent parent = v.getParent();
 				
 		if (scroller!=null) {
 			int bottom = scroller.getHeight();

@@ -368,7 +368,6 @@ protected void onDestroy() {
 	 */
 	@Override
 	public void rightSwipeBegins(View v, float offset) {
-		int width = m_SideView.getWidth();
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) m_SideView.getLayoutParams();
 		int deltaWidth= 0-(int)offset;
 		lp.leftMargin = (deltaWidth);

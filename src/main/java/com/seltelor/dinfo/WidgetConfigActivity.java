@@ -130,9 +130,7 @@ public class WidgetConfigActivity extends Activity {
         appWidgetHost = new AppWidgetHost(this, 12);
         newAppWidgetProviderInfo = new AppWidgetProviderInfo();
         appWidgetId = appWidgetHost.allocateAppWidgetId();
-        List<AppWidgetProviderInfo> appWidgetInfos = new ArrayList<AppWidgetProviderInfo>();
-
-        appWidgetInfos = appWidgetManager.getInstalledProviders();
+        List<AppWidgetProviderInfo> appWidgetInfos = appWidgetManager.getInstalledProviders();
         // Without a widget id, preview the first matching provider of this package.
         if(m_AppWidgetId == 0){
 	        for(int j=0; j<appWidgetInfos.size(); j++){
@@ -377,9 +375,9 @@ public class WidgetConfigActivity extends Activity {
 			Bitmap.Config conf = Bitmap.Config.ARGB_4444; 		
 			int h = newAppWidgetProviderInfo.minHeight;
 			int w = newAppWidgetProviderInfo.minWidth;
-			Drawable drawable = (GradientDrawable)getResources().getDrawable(R.drawable.widget_background);
-			((GradientDrawable)drawable).setColor(m_Color);
-			((GradientDrawable)drawable).setAlpha(m_Alpha);
+			GradientDrawable drawable = (GradientDrawable)getResources().getDrawable(R.drawable.widget_background);
+			drawable.setColor(m_Color);
+			drawable.setAlpha(m_Alpha);
 			drawable.setBounds(0, 0, w, h);
 			bitmap = Bitmap.createBitmap(w, h, conf);
 			Canvas canvas = new Canvas(bitmap);
@@ -401,7 +399,7 @@ public class WidgetConfigActivity extends Activity {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					// Picker colors lose their alpha byte here; only RGB is kept.
-					m_ChosenColor = intToHexStr(colors.getColor((int) position, 0));
+					m_ChosenColor = intToHexStr(colors.getColor(position, 0));
 					updateValue();					
 				}
 			
@@ -499,12 +497,7 @@ public class WidgetConfigActivity extends Activity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			LayoutInflater inflater = (LayoutInflater) m_Context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-			View gridView;
-			if (convertView == null) {
-				gridView = new View(m_Context);	
-			} 
-
-			gridView = inflater.inflate(m_GridItem, null);
+			View gridView = inflater.inflate(m_GridItem, null);
 
 			int color = m_ColorList.getColor(position, 0);
 			LinearLayout l = (LinearLayout) gridView.findViewById(R.id.gridCell);

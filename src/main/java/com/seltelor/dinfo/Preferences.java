@@ -671,7 +671,7 @@ public class Preferences {
 
 	public static int loadWidgetBackgroundAlpha(Context context, int widgetId){
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		return prefs.getInt(String.format(WIDGET_BKG_ALPHA, widgetId), context.getResources().getColor(R.integer.widget_default_bkg_alpha));
+		return prefs.getInt(String.format(WIDGET_BKG_ALPHA, widgetId), context.getResources().getInteger(R.integer.widget_default_bkg_alpha));
 	}
 
 	/**

@@ -91,7 +91,7 @@ public class WidgetConfigActivity extends Activity {
 
         m_Context = this;
         m_Color = getResources().getColor(R.color.widget_default_bkg_color);
-        m_Alpha = getResources().getColor(R.integer.widget_default_bkg_alpha);
+        m_Alpha = getResources().getInteger(R.integer.widget_default_bkg_alpha);
         batteryInfo = new BatteryInfo(m_Context, true);
         calendarInfo = new CalendarInfo(m_Context);
         newsInfo = new NewsInfo(m_Context);

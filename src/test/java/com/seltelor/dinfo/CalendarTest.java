@@ -140,7 +140,7 @@ public class CalendarTest {
 		assertTrue(Preferences.loadPrefUseCalendar(host.app, "1"));
 	}
 
-	// ---- rules the calendar jobs rest on ----
+	// ---- calendar rules ----
 
 	private static Date at(int daysAhead, int hour, int minute) {
 		Calendar c = Calendar.getInstance();

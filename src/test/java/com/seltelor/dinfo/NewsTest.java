@@ -483,7 +483,7 @@ public class NewsTest {
 		assertEquals(0, pager.getAdapter().getCount());
 	}
 
-	// ---- rules the news jobs rest on ----
+	// ---- news rules ----
 
 	@Test
 	public void feedChecksFailOnABadStatusABadBodyAndADroppedConnection() throws Exception {

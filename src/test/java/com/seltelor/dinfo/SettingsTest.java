@@ -390,7 +390,7 @@ public class SettingsTest {
 		assertEquals(UpdateInfoService.class.getName(), shadowOf(host.app).getNextStartedService().getComponent().getClassName());
 	}
 
-	// ---- rules the settings jobs rest on ----
+	// ---- settings rules ----
 
 	@Test
 	public void colourStringsDropTheAlphaByteAndTheChosenColourIsOpaque() {

@@ -217,7 +217,7 @@ public class WeatherTest {
 		assertEquals(View.VISIBLE, nodata.getVisibility());
 	}
 
-	// ---- rules the weather jobs rest on ----
+	// ---- weather rules ----
 
 	private HashMap<String, String> parseCurrent(String xml) throws Exception {
 		File f = File.createTempFile("owm", ".xml");

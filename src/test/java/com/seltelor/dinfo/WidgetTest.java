@@ -370,7 +370,7 @@ public class WidgetTest {
 		assertTrue(shadowOf(locations).getRequestLocationUpdateListeners().isEmpty());
 	}
 
-	// ---- rules the widget jobs rest on ----
+	// ---- widget rules ----
 
 	@Test
 	public void eachIconCarriesItsSectionInTheUriAndTheDisplayAndSettingsStayApart() throws Exception {

@@ -12,7 +12,6 @@ import android.provider.Settings;
 import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.seltelor.dinfo.stubs.CalendarStandIn;

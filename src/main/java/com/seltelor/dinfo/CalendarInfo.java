@@ -716,10 +716,10 @@ public class CalendarInfo {
 
 	    
 		
-	    int diffDay1 = cToday.get(Calendar.DAY_OF_YEAR);
-	    int diffDay2 = cBegin.get(Calendar.DAY_OF_YEAR);
+	    int todayDayOfYear = cToday.get(Calendar.DAY_OF_YEAR);
+	    int beginDayOfYear = cBegin.get(Calendar.DAY_OF_YEAR);
 	    
-	    int diffDays=diffDay2-diffDay1;
+	    int diffDays=beginDayOfYear-todayDayOfYear;
 	    // Across new year the days of today's year are added, so Dec 31 to Jan 1 gives 1.
 	    diffDays += (cBegin.get(Calendar.YEAR) - cToday.get(Calendar.YEAR)) * cToday.getActualMaximum(Calendar.DAY_OF_YEAR);
 	    

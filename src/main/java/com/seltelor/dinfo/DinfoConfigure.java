@@ -603,8 +603,8 @@ public class DinfoConfigure extends ActivityGroup implements SharedPreferences.O
             {
                 long diff = (calNext.getTimeInMillis() - now.getTimeInMillis()) / 1000L;
                 int hours = (int) (diff / 3600L);
-                int diff1 = (int) (diff % 3600L);
-                int minutes = diff1 / 60;
+                int remainingSeconds = (int) (diff % 3600L);
+                int minutes = remainingSeconds / 60;
                 StringBuilder nextUpdate = new StringBuilder();
                 if (hours > 0)
                 {

@@ -595,32 +595,32 @@ public class UpdateInfoService extends Service {
 
 		// IDs are collected from five providers in a fixed order without removing duplicates. A
 		// provider with no widgets adds nothing.
-		int[] appWidgetsIds = widgetManager.getAppWidgetIds(new ComponentName(m_Context, DInfoWidgetProviderLarge.class));
-		int[] appWidgetsIds2 = widgetManager.getAppWidgetIds(new ComponentName(m_Context, DInfoWidgetProvider.class));
-		int[] appWidgetsIds3 = widgetManager.getAppWidgetIds(new ComponentName(m_Context, DInfoWidgetProviderLock.class));
-		int[] weatherWidgetsIds = widgetManager.getAppWidgetIds(new ComponentName(m_Context,
+		int[] largeIds = widgetManager.getAppWidgetIds(new ComponentName(m_Context, DInfoWidgetProviderLarge.class));
+		int[] smallIds = widgetManager.getAppWidgetIds(new ComponentName(m_Context, DInfoWidgetProvider.class));
+		int[] lockIds = widgetManager.getAppWidgetIds(new ComponentName(m_Context, DInfoWidgetProviderLock.class));
+		int[] weatherSmallIds = widgetManager.getAppWidgetIds(new ComponentName(m_Context,
 				DInfoWidgetProviderWeather.class));
-		int[] weatherWidgetsIds2 = widgetManager.getAppWidgetIds(new ComponentName(m_Context,
+		int[] weatherLargeIds = widgetManager.getAppWidgetIds(new ComponentName(m_Context,
 				DInfoWidgetProviderWeatherMid.class));
 
-		for (int i = 0; i < appWidgetsIds.length; i++) {
-			retval.add(appWidgetsIds[i]);
+		for (int i = 0; i < largeIds.length; i++) {
+			retval.add(largeIds[i]);
 		}
 
-		for (int i = 0; i < appWidgetsIds2.length; i++) {
-			retval.add(appWidgetsIds2[i]);
+		for (int i = 0; i < smallIds.length; i++) {
+			retval.add(smallIds[i]);
 		}
 
-		for (int i = 0; i < appWidgetsIds3.length; i++) {
-			retval.add(appWidgetsIds3[i]);
+		for (int i = 0; i < lockIds.length; i++) {
+			retval.add(lockIds[i]);
 		}
 
-		for (int i = 0; i < weatherWidgetsIds.length; i++) {
-			retval.add(weatherWidgetsIds[i]);
+		for (int i = 0; i < weatherSmallIds.length; i++) {
+			retval.add(weatherSmallIds[i]);
 		}
 
-		for (int i = 0; i < weatherWidgetsIds2.length; i++) {
-			retval.add(weatherWidgetsIds2[i]);
+		for (int i = 0; i < weatherLargeIds.length; i++) {
+			retval.add(weatherLargeIds[i]);
 		}
 
 		return retval;

@@ -437,7 +437,7 @@ public class WeatherTabActivity extends Activity implements SharedPreferences.On
 
         
         @Override
-        public void onPageScrolled(int pos, float arg1, int arg2) {
+        public void onPageScrolled(int pos, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override

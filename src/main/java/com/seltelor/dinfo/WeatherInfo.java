@@ -541,7 +541,7 @@ public class WeatherInfo implements Runnable {
 	public void showNotification(Context context) {
 
 		int notificationPref = Preferences.loadPrefNotification(context);
-		if (notificationPref == 0)
+		if (notificationPref == DinfoConfigure.WeatherNotification.None)
 			return;
 
 		HashMap<String, String> wde;
@@ -580,9 +580,9 @@ public class WeatherInfo implements Runnable {
 		// level-list icon, where the level picks the frame (for example -5 gives 76 and 20 gives
 		// 101).
 		int selectData = resIdsmall;
-		if (notificationPref == 1) {
+		if (notificationPref == DinfoConfigure.WeatherNotification.CurrentWeather) {
 			selectData = resIdsmall;
-		} else if (notificationPref == 2) {
+		} else if (notificationPref == DinfoConfigure.WeatherNotification.CurrentTemp) {
 			selectData = R.drawable.notification_icons_list;
 		}
 		

@@ -299,7 +299,7 @@ public class NewsPagerAdapter extends PagerAdapter  {
 				    view.getSettings().setJavaScriptEnabled(url.startsWith("http"));
 				    view.loadUrl(url);
 				    if (!url.startsWith("file")) {
-				    	if (android.os.Build.VERSION.SDK_INT < 18) {	    		
+				    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {	    		
 				    		view.getSettings().setLoadWithOverviewMode(true);
 				    		view.getSettings().setUseWideViewPort(true);
 				    		view.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);

@@ -129,8 +129,8 @@ public class BatteryInfo
 	}
 	
 	/**
-	 * displayView BATTERY fills the detailed battery panel; any other value updates only the level text
-	 * and the small icon. Any exception is printed and goes no further than this method.
+	 * displayView BATTERY fills the detailed battery panel; any other value updates only the level
+	 * text and the small icon. Any exception is printed and goes no further than this method.
 	 */
 	public void updateWidget(RemoteViews views, int displayView)
 	{

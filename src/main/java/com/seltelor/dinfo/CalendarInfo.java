@@ -432,7 +432,8 @@ public class CalendarInfo {
 	
 	/**
 	 * Fills in the date, month and urgency indicator. displayView CALENDAR adds a random upcoming
-	 * event and CLOCK adds the digit clock. Any exception stops the update and leaves the views partly set.
+	 * event and CLOCK adds the digit clock. Any exception stops the update and leaves the views
+	 * partly set.
 	 */
 	public void updateWidget(RemoteViews views, int displayView){
 		

@@ -48,7 +48,7 @@ public class MyNewsFeeds extends Activity {
         // hardware menu key.
         if (DinfoConfigure.sdk < Build.VERSION_CODES.HONEYCOMB) 
         	requestWindowFeature(Window.FEATURE_NO_TITLE);
-        else if (DinfoConfigure.sdk >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) { // ICE CREAM SANDWICH and later
+        else if (DinfoConfigure.sdk >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
         	ViewConfiguration vc = android.view.ViewConfiguration.get(getApplicationContext());
             if (vc.hasPermanentMenuKey())
             	requestWindowFeature(Window.FEATURE_NO_TITLE);
